@@ -1,0 +1,8 @@
+package nz.co.valdevia.cocktailparty
+
+/**
+ * Returns formMessage's text for the reverification request on user id.
+ */
+suspend fun adminReverifyMessage(client: ApiClient, id: Int): String {
+    return formMessage(adminRequireReverification(client, id))
+}

@@ -1,0 +1,10 @@
+package nz.co.valdevia.cocktailparty
+
+/**
+ * Holds a tool's key, title and description, visible only in this file.
+ */
+private data class AdminTool(
+    val key: String,
+    val title: String,
+    val description: String
+)

@@ -1,0 +1,10 @@
+package nz.co.valdevia.cocktailparty
+
+import kotlin.ranges.coerceAtLeast
+
+internal object DecrementItem : (InventoryItem) -> InventoryItem {
+    /**
+     * Clamped at zero: 3 becomes 2, and 0 stays 0.
+     */
+    override fun invoke(it: InventoryItem) = it.copy(count = (it.count - 1).coerceAtLeast(0))
+}

@@ -1,0 +1,8 @@
+package nz.co.valdevia.cocktailparty
+
+internal object IncrementItem : (InventoryItem) -> InventoryItem {
+    /**
+     * No upper bound: 2 becomes 3 on every call.
+     */
+    override fun invoke(it: InventoryItem) = it.copy(count = it.count + 1)
+}

@@ -1,0 +1,36 @@
+package nz.co.valdevia.cocktailparty
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+/**
+ * Renders one inventory row. The rows share these state holders, and expandedDelegate holds a
+ * single ingredient, so only one card is expanded at a time.
+ */
+class InventoryItemContent(
+    private val items: List<InventoryItem>,
+    private val expandedDelegate: MutableState<String?>,
+    private val globalNotesDelegate: MutableState<Map<String, String>>,
+    private val itemsDelegate: MutableState<List<InventoryItem>>,
+    private val dirtyDelegate: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be a valid position in items, or this throws.
+        val item = items[index]
+        val expanded = expandedDelegate.value == item.ingredient
+        // An ingredient with no saved note shows an empty string.
+        val notes = globalNotesDelegate.value[item.ingredient] ?: ""
+        Card(modifier = Modifier.fillMaxWidth()) {
+            InventoryCardContent(
+                item = item, expanded = expanded, notes = notes,
+                expandedDelegate = expandedDelegate, itemsDelegate = itemsDelegate,
+                dirtyDelegate = dirtyDelegate
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package nz.co.valdevia.cocktailparty
+
+/**
+ * Must be called from a coroutine; returns accountShoppingList's result unchanged.
+ */
+suspend fun loadShoppingList(api: ApiClient): ShoppingData = accountShoppingList(api)

@@ -1,0 +1,40 @@
+package nz.co.valdevia.cocktailparty
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Admin card offering a read-only preview and a confirmed, database-wide metric conversion,
+ * sharing one loading and notice state.
+ */
+internal class MetricConversionContent(private val scope: kotlinx.coroutines.CoroutineScope, private val refreshKey: androidx.compose.runtime.MutableState<Int>, private val api: ApiClient, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val notice: androidx.compose.runtime.MutableState<String?>, private val noticeIsError: androidx.compose.runtime.MutableState<Boolean>, private val confirmationTitle: androidx.compose.runtime.MutableState<String?>, private val confirmationText: androidx.compose.runtime.MutableState<String?>, private val pendingConfirmation: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
+    @Composable
+    fun ColumnScope.Content() {
+        Text("Convert measurements to metric", fontWeight = FontWeight.Bold)
+        Text("Recognized oz, cups, tbsp, tsp, pints, quarts, gallons and shots are converted. Preview makes no changes.")
+        // The preview skips confirmation because it changes nothing.
+        SmallOutlinedButton(
+            text = "Run dry preview",
+            onClick = {
+                runAction(scope, loading, notice, noticeIsError, refreshKey) { dryRunMetricConversion(api) }
+            }
+        )
+        // Applying rewrites every recognized recipe quantity, so it goes through confirm first,
+        // unlike the preview.
+        SmallButton(
+            text = "Apply conversion",
+            onClick = {
+                confirm(
+                    confirmationTitle = confirmationTitle,
+                    confirmationText = confirmationText,
+                    pendingConfirmation = pendingConfirmation,
+                    title = "Apply metric conversion",
+                    message = "Update all recognized recipe quantities? This affects the database."
+                ) { runAction(scope, loading, notice, noticeIsError, refreshKey) { applyMetricConversion(api) } }
+            }
+        )
+    }
+
+}

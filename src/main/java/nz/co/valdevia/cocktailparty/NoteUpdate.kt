@@ -1,0 +1,8 @@
+package nz.co.valdevia.cocktailparty
+
+internal class NoteUpdate (private val text: String) : (InventoryItem) -> InventoryItem {
+    /**
+     * Replaces the whole note rather than appending. The copy keeps the other fields.
+     */
+    override fun invoke(it: InventoryItem) = it.copy(personalNote = text)
+}

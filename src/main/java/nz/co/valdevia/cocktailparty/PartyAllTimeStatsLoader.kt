@@ -1,0 +1,7 @@
+package nz.co.valdevia.cocktailparty
+
+/**
+ * Delegates straight to partyAllTimeStats, adding no caching, retry or error handling.
+ */
+suspend fun loadPartyAllTimeStats(api: ApiClient): PartyAllTimeStats =
+    partyAllTimeStats(api)
