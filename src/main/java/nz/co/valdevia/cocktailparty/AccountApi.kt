@@ -67,7 +67,7 @@ fun AccountScaffold(
     Scaffold(topBar = {
         BrandTopBar(
             title = title,
-            navigationIcon = {
+            navigation = {
                 IconButton(onClick = onBack) {
                     // The auto-mirrored icon flips its arrow in right-to-left layouts.
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -175,9 +175,9 @@ suspend fun ApiClient.accountDashboard(): AccountDashboard {
         hostPassCredits = json.optInt("hostPassCredits"),
         hostedPartyCode = if (json.isNull("hostedPartyCode")) null else json.optString("hostedPartyCode"),
         joinedPartyCode = if (json.isNull("joinedPartyCode")) null else json.optString("joinedPartyCode"),
-        profileCompletedFields = json.optInt("profileCompletedFields"),
-        profileTotalFields = json.optInt("profileTotalFields"),
-        profileCompletionPercent = json.optInt("profileCompletionPercent"),
+        completedFields = json.optInt("profileCompletedFields"),
+        totalFields = json.optInt("profileTotalFields"),
+        completionPercent = json.optInt("profileCompletionPercent"),
     )
 }
 
@@ -217,7 +217,7 @@ suspend fun ApiClient.accountShoppingList(): ShoppingData {
         ShoppingRecipe(
             id = recipe.getInt("id"),
             name = recipe.optString("name"),
-            missingIngredients = recipe.optJSONArray("missingIngredients")
+            missing = recipe.optJSONArray("missingIngredients")
                 ?.accountObjects().orEmpty().map { missing ->
                     ShoppingMissing(
                         ingredient = missing.getString("ingredient"),

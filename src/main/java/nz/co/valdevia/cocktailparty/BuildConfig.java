@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 11;
   public static final String VERSION_NAME = "1.10";
   // Fields from build type: release
-  public static final String BASE_URL = "https://app.example";
-  public static final String UPDATE_BASE_URL = "https://app.example";
+  public static final String BASE_URL = System.getProperty("cocktailparty.baseUrl", "https://app.example");
+  public static final String UPDATE_BASE_URL = System.getProperty("cocktailparty.baseUrl", "https://app.example");
 }

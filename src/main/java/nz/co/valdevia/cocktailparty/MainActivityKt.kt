@@ -31,7 +31,7 @@ import androidx.navigation.compose.rememberNavController
 
 import kotlinx.coroutines.launch
 
-private val colors = lightColorScheme(
+internal val colors = lightColorScheme(
     primary = Color(0xFF0284C7),
     primaryContainer = Color(0xFFE0F2FE),
     onPrimaryContainer = Color(0xFF0C4A6E),
@@ -47,7 +47,7 @@ private val colors = lightColorScheme(
     surfaceContainerLow = Color(0xFFFFFFFF)
 )
 
-private val modernShapes = Shapes(
+internal val modernShapes = Shapes(
     extraSmall = RoundedCornerShape(8.dp),
     small = RoundedCornerShape(12.dp),
     medium = RoundedCornerShape(18.dp),
@@ -55,7 +55,7 @@ private val modernShapes = Shapes(
     extraLarge = RoundedCornerShape(32.dp)
 )
 
-private val modernTypography = Typography().run {
+internal val modernTypography = Typography().run {
     copy(
         titleLarge = titleLarge.copy(fontWeight = FontWeight.Bold),
         titleMedium = titleMedium.copy(fontWeight = FontWeight.SemiBold),
@@ -64,7 +64,7 @@ private val modernTypography = Typography().run {
 }
 
 @Composable
-private fun CocktailPartyApp(api: ApiClient) {
+internal fun CocktailPartyApp(api: ApiClient) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val update = AppUpdates.available
@@ -72,7 +72,7 @@ private fun CocktailPartyApp(api: ApiClient) {
     var permissionNeeded by remember { mutableStateOf(false) }
     var downloading by remember { mutableStateOf(false) }
 
-    LaunchedEffect(api) { AppUpdates.check(api, manual = false) }
+    LaunchedEffect(api) { AppUpdates.check(api, userInitiated = false) }
 
     Box {
         AppRoot(api)
@@ -82,7 +82,7 @@ private fun CocktailPartyApp(api: ApiClient) {
                 confirmButton = {
                     TextButton(onClick = {
                         AppUpdates.checkError = null
-                        scope.launch { AppUpdates.check(api, manual = true) }
+                        scope.launch { AppUpdates.check(api, userInitiated = true) }
                     }) { Text("Retry") }
                 },
                 dismissButton = {
@@ -212,7 +212,7 @@ fun AppRoot(client: ApiClient) {
     NavHost(navController = nav, startDestination = "home") {
         composable("home") {
             HomeScreen(
-                client = client,
+                api = client,
                 onOpenRecipe = { id -> nav.navigate("recipe/$id") },
                 onLogout = {
                     client.logout()
@@ -223,8 +223,8 @@ fun AppRoot(client: ApiClient) {
         composable("recipe/{id}") { backStackEntry ->
             val id = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: return@composable
             RecipeDetailScreen(
-                client = client,
-                recipeId = id,
+                api = client,
+                id = id,
                 onBack = { nav.popBackStack() }
             )
         }

@@ -300,7 +300,7 @@ fun PartyStatsScreen(api: ApiClient, onBack: () -> Unit) {
         topBar = {
             BrandTopBar(
                 title = "Party stats",
-                navigationIcon = {
+                navigation = {
                     IconButton(onClick = onBack) { Text("<== Back", style = MaterialTheme.typography.labelMedium) }
                 },
             )

@@ -31,7 +31,7 @@ internal class RecipeDetailContent(
     fun Content() {
     BrandTopBar(
         title = current?.name ?: "Recipe",
-        navigationIcon = {
+        navigation = {
             IconButton(onClick = onBack) {
                 Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
             }
