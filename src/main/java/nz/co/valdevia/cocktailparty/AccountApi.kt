@@ -165,6 +165,9 @@ suspend fun ApiClient.accountProfile(): AccountProfile {
 suspend fun ApiClient.accountSaveProfile(fields: Map<String, String>): FormResult =
     postForm("/api/profile", fields)
 
+suspend fun ApiClient.accountSendFeedback(message: String): FormResult =
+    postForm("/api/feedback", mapOf("message" to message))
+
 suspend fun ApiClient.accountDashboard(): AccountDashboard {
     val json = getJson("/api/mobile/dashboard") as JSONObject
     return AccountDashboard(

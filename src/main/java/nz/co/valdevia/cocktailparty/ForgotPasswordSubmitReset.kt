@@ -1,6 +1,7 @@
 package nz.co.valdevia.cocktailparty
 
 import androidx.compose.runtime.MutableState
+import java.net.URLDecoder
 
 suspend fun forgotPasswordSubmitReset(
     api: ApiClient,
@@ -46,4 +47,12 @@ private fun reportForgotPassword(
 ) {
     message.value = text
     isError.value = error
+}
+
+// Takes the token out of a pasted reset link's `token` query parameter, or returns the bare token.
+fun extractResetToken(input: String): String {
+    val text = input.trim()
+    val param = text.substringAfter('?', "").substringBefore('#').split('&')
+        .firstOrNull { it.startsWith("token=") } ?: return text
+    return URLDecoder.decode(param.removePrefix("token="), "UTF-8")
 }

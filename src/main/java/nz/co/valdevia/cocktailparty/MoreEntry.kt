@@ -3,7 +3,7 @@ package nz.co.valdevia.cocktailparty
 /**
  * Data class equality compares key, title and subtitle, not just key.
  */
-private data class MoreEntry(
+data class MoreEntry(
     val key: String,
     val title: String,
     val subtitle: String

@@ -65,8 +65,8 @@ fun MoreScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // The admin entry is listed only when isAdmin() is true, and always last.
-            val entries = if (api.isAdmin()) userEntries + adminEntry else userEntries
+            // The admin entry is listed only when isAdmin is true, and always last.
+            val entries = if (api.isAdmin) userEntries + adminEntry else userEntries
             entries.forEach { entry ->
                 ListItem(
                     headlineContent = { Text(entry.title) },
