@@ -24,9 +24,9 @@ class AccountRecipesItemContent(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val current: AccountRecipeList,
-    private val data: MutableState<AccountRecipeListState>,
+    private val data: MutableState<AccountRecipeList?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must lie within items, so this list must match the one the lazy list was sized

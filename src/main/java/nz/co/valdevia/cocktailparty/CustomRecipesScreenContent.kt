@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun CustomRecipesScreenContent(
+fun CustomRecipesScreenContent(
     recipes: List<CustomRecipe>,
     api: ApiClient,
     onOpenRecipe: (Int) -> Unit,
@@ -89,7 +89,7 @@ private fun CustomRecipesScreenContent(
                         // confirmation remains open with the error shown behind it. A recipe with
                         // a null id makes the Delete button do nothing.
                         scope.launch {
-                            runCatching { api.deleteCustomRecipe(recipe.baseRecipeId, id) }
+                            runCatching { api.accountDeleteCustomRecipe(id) }
                                 .onSuccess {
                                     isError.value = false
                                     status.value = "Custom recipe deleted."
@@ -108,7 +108,7 @@ private fun CustomRecipesScreenContent(
             },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Cancel") } },
             title = { Text("Delete custom recipe?") },
-            text = { Text("${recipe.baseCocktailName.orEmpty().ifBlank { "cocktail" }} — ${recipe.variantName}") },
+            text = { Text("${recipe.category.orEmpty().ifBlank { "cocktail" }} — ${recipe.name}") },
         )
     }
 }

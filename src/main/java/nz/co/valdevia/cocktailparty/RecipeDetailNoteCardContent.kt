@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Holds the three pieces of note state outside itself, so edits and save results outlive this
  * object and are shared with whoever created them.
  */
-private class RecipeDetailNoteCardContent(
+internal class RecipeDetailNoteCardContent(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val current: AccountRecipeFull,
@@ -60,7 +60,7 @@ private class RecipeDetailNoteCardContent(
             try {
                 // Sends the current note text at the moment the save runs, not the text captured
                 // when the card was drawn.
-                api.saveNote(current.id, noteText.value)
+                api.accountSavePrivateNote(current.id, noteText.value)
                 noteStatus.value = "Note saved"
                 noteIsError.value = false
             } catch (e: Exception) {

@@ -39,16 +39,21 @@ import coil.compose.AsyncImage
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecipeDetailScreen(api: ApiClient, id: Int, onBack: () -> Unit) {
-    var recipe by remember { mutableStateOf<AccountRecipeFull?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val recipeState = remember { mutableStateOf<AccountRecipeFull?>(null) }
+    var recipe by recipeState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var units by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableIntStateOf(0) }
-    var noteText by remember { mutableStateOf("") }
+    val noteTextState = remember { mutableStateOf("") }
+    var noteText by noteTextState
     var noteLoaded by remember { mutableStateOf(false) }
-    var noteStatus by remember { mutableStateOf<String?>(null) }
-    var noteIsError by remember { mutableStateOf(false) }
-    var customRecipe by remember { mutableStateOf<CustomRecipe?>(null) }
-    var editError by remember { mutableStateOf<String?>(null) }
+    val noteStatus = remember { mutableStateOf<String?>(null) }
+    val noteIsError = remember { mutableStateOf(false) }
+    val customRecipeState = remember { mutableStateOf<CustomRecipe?>(null) }
+    var customRecipe by customRecipeState
+    val editErrorState = remember { mutableStateOf<String?>(null) }
+    var editError by editErrorState
     val scope = rememberCoroutineScope()
 
     // A change to id, units or reloadKey cancels any load in progress and starts a new one. Units
@@ -76,27 +81,7 @@ fun RecipeDetailScreen(api: ApiClient, id: Int, onBack: () -> Unit) {
     val r = recipe
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(r?.name ?: "Recipe") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
-                actions = {
-                    if (r != null) {
-                        RecipeDetailScreenScaffoldAction(
-                            scope,
-                            api,
-                            r,
-                            error,
-                            onEditRequested = { customRecipe = it },
-                            onEditError = { editError = it },
-                            onReload = { recipe = it; error = null },
-                        )
-                    }
-                }
-            )
+            RecipeDetailContent(r, onBack, scope, api, customRecipeState, editErrorState, recipeState, errorState).Content()
         }
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -169,12 +154,7 @@ fun RecipeDetailScreen(api: ApiClient, id: Int, onBack: () -> Unit) {
                     Text(r.method)
 
                     Card(Modifier.fillMaxWidth()) {
-                        RecipeDetailScreenCardContent(
-                            scope, api, r,
-                            noteText, { noteText = it },
-                            noteStatus, { noteStatus = it },
-                            noteIsError, { noteIsError = it }
-                        )
+                        with(RecipeDetailNoteCardContent(scope, api, r, noteTextState, noteStatus, noteIsError)) { render() }
                     }
                 }
             }

@@ -59,7 +59,7 @@ fun AccountRecipesTab(
         // runs. The spinner appears only before the first successful load.
         error = null
         try {
-            data = accountRecipes(api, category, cabinetMode)
+            data = api.accountRecipes(category, cabinetMode.orEmpty())
         } catch (e: Exception) {
             error = e.message
         }
@@ -100,9 +100,9 @@ fun AccountRecipesTab(
         LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Categories come from the last response, so this row is empty until the first load.
             items(data?.categories ?: emptyList()) { c ->
-                FilterChip(selected = category == c.name,
-                    onClick = { category = if (category == c.name) null else c.name },
-                    label = { Text("${c.name}  ${c.makeable}") })
+                FilterChip(selected = category == c,
+                    onClick = { category = if (category == c) null else c },
+                    label = { Text(c) })
             }
         }
 
