@@ -4,7 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 
 // Shared composable lambdas, created once when the object is loaded (not on every recomposition).
-object `ComposableSingletons$ShoppingScreenKt` {
+// Not named ComposableSingletons$ShoppingScreenKt: the Compose compiler generates that class itself.
+object ShoppingComposableSingletons {
     internal val lambda_1: @Composable () -> Unit = {}
 
     internal val lambda_2: @Composable () -> Unit = {}

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -18,8 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Renders one inventory row. The item name is its identity: expandedState holds the name of the
- * single expanded row, and every edit updates the list entry with a matching name.
+ * Renders one inventory row. The ingredient is its identity: expandedState holds the ingredient of
+ * the single expanded row, and every edit updates the list entry with a matching ingredient.
  */
 @Composable
 internal fun ColumnScope.InventoryItemColumnContent(
@@ -28,7 +31,8 @@ internal fun ColumnScope.InventoryItemColumnContent(
     item: InventoryItem,
     expandedState: MutableState<String?>,
     itemsState: MutableState<List<InventoryItem>>,
-    dirtyState: MutableState<Boolean>
+    dirtyState: MutableState<Boolean>,
+    onDelete: (() -> Unit)? = null
 ) {
     Column(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
@@ -56,6 +60,8 @@ internal fun ColumnScope.InventoryItemColumnContent(
                 onClick = { incrementClick(item, itemsState, dirtyState) },
                 content = { Text("+") }
             )
+            // Sets the count to zero; the row itself stays.
+            onDelete?.let { IconButton(onClick = it) { Icon(Icons.Filled.Delete, "Set to zero") } }
         }
         // The note area appears only on the expanded row. The shared note is hidden when blank or
         // whitespace-only.
@@ -87,7 +93,7 @@ private inline fun personalNoteChanged(
     // Assigning a new mapped list, rather than changing an entry in place, gives the state a new
     // value so Compose recomposes. Every entry with this name is updated.
     itemsState.value = itemsState.value.map {
-        if (it.name == item.name) it.copy(personalNote = value) else it
+        if (it.ingredient == item.ingredient) it.copy(personalNote = value) else it
     }
     // Any edit marks the inventory as having unsaved changes.
     dirtyState.value = true
@@ -99,7 +105,7 @@ private inline fun incrementClick(
     dirtyState: MutableState<Boolean>
 ) {
     itemsState.value = itemsState.value.map {
-        if (it.name == item.name) it.copy(count = it.count + 1) else it
+        if (it.ingredient == item.ingredient) it.copy(count = it.count + 1) else it
     }
     dirtyState.value = true
 }
@@ -110,14 +116,14 @@ private inline fun decrementClick(
     dirtyState: MutableState<Boolean>
 ) {
     itemsState.value = itemsState.value.map {
-        if (it.name == item.name) it.copy(count = it.count - 1) else it
+        if (it.ingredient == item.ingredient) it.copy(count = (it.count - 1).coerceAtLeast(0)) else it
     }
     dirtyState.value = true
 }
 
 @Composable
 private inline fun buttonContent(item: InventoryItem) {
-    Text(text = item.name)
+    Text(text = item.ingredient)
 }
 
 // Toggles this item as the expanded one
@@ -128,5 +134,5 @@ private inline fun buttonClick(
 ) {
     // Clicking the expanded row collapses it. Clicking any other row makes that row the only
     // expanded one.
-    expandedState.value = if (isExpanded) null else item.name
+    expandedState.value = if (isExpanded) null else item.ingredient
 }

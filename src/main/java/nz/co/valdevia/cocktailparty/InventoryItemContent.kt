@@ -26,10 +26,10 @@ class InventoryItemContent(
         // An ingredient with no saved note shows an empty string.
         val notes = globalNotesDelegate.value[item.ingredient] ?: ""
         Card(modifier = Modifier.fillMaxWidth()) {
-            InventoryCardContent(
-                item = item, expanded = expanded, notes = notes,
-                expandedDelegate = expandedDelegate, itemsDelegate = itemsDelegate,
-                dirtyDelegate = dirtyDelegate
+            InventoryItemColumnContent(
+                item = item, isExpanded = expanded, globalNote = notes,
+                expandedState = expandedDelegate, itemsState = itemsDelegate,
+                dirtyState = dirtyDelegate
             )
         }
     }

@@ -1,11 +1,11 @@
 /*
  * Shows the account's shared cabinet as a searchable, filterable list and keeps every edit in
  * local state until it is sent. The initial effect loads the inventory and the per-ingredient
- * global notes once. Zeroing a row or a scanned ±1 both go through the local change helper, which
- * only marks the list unsaved. Save sends the whole list through replaceInventory, and Clear shelf
- * sends an all-zero copy. The scan dialog turns a barcode into an ingredient name, first mapping
- * an unknown code to a chosen bottle if needed, and reports the name and delta back through
- * onApply.
+ * global notes once. Zeroing a row or a scanned ±1 both go through the change helper, which
+ * only marks the list unsaved. Save sends the whole list through accountSaveInventory, and Clear
+ * shelf asks the server to clear and then zeroes the local counts. The scan dialog turns a barcode
+ * into an ingredient name, first mapping an unknown code to a chosen bottle if needed, and reports
+ * the name and delta back through onApply.
  */
 package nz.co.valdevia.cocktailparty
 
@@ -27,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -38,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,9 +58,11 @@ import kotlinx.coroutines.launch
  *  stock filters and barcode scanning. */
 @Composable
 fun AccountInventoryTab(api: ApiClient) {
-    // Null means the first load has not finished, so the when block below shows a spinner until
-    // the effect assigns a list.
-    var items by remember { mutableStateOf<List<InventoryItem>?>(null) }
+    // loaded stays false until the first load has finished, so the when block below shows a
+    // spinner until the effect assigns a list.
+    val itemsState = remember { mutableStateOf<List<InventoryItem>>(emptyList()) }
+    var items by itemsState
+    var loaded by remember { mutableStateOf(false) }
     // Keyed by ingredient name. A failed notes request becomes an empty map through runCatching,
     // so only an inventory failure reaches the error screen.
     var globalNotes by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
@@ -71,37 +75,30 @@ fun AccountInventoryTab(api: ApiClient) {
     var statusIsError by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     // Turns true on any local change and goes false only after a successful save or clear. It
-    // drives the Save/Saved label and is passed to each row as notesEditable.
-    var dirty by remember { mutableStateOf(false) }
+    // drives the Save/Saved label.
+    val dirtyState = remember { mutableStateOf(false) }
+    var dirty by dirtyState
     var search by remember { mutableStateOf("") }
     // Any value outside 0..2 would match no rows through the else branch, but only the three chips
     // assign it.
     var stockFilter by remember { mutableStateOf(0) } // 0 = all, 1 = in stock, 2 = empty
     // Holds at most one ingredient, so expanding one row's note collapses whichever row was open
     // before.
-    var editingNote by remember { mutableStateOf<String?>(null) }
+    val editingNote = remember { mutableStateOf<String?>(null) }
     var confirmClear by remember { mutableStateOf(false) }
     var showScan by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // Keyed on Unit, so it runs once when the tab enters composition. If inventory() throws, items
-    // stays null, error is set and the notes request is skipped.
+    // Keyed on Unit, so it runs once when the tab enters composition. If inventory() throws, loaded
+    // stays false, error is set and the notes request is skipped.
     LaunchedEffect(Unit) {
         try {
             items = api.inventory()
+            loaded = true
             globalNotes = runCatching { api.accountInventoryGlobalNotes() }.getOrDefault(emptyMap())
         } catch (e: Exception) {
             error = e.message
         }
-    }
-
-    // Apply a transform to one ingredient and mark the list as unsaved.
-    fun change(ingredient: String, transform: (InventoryItem) -> InventoryItem) {
-        // Rewrites every entry whose ingredient equals the argument and leaves the rest as they
-        // are. It is only reached from the loaded branch, where items is non-null, so the
-        // null-safe map does not drop edits there.
-        items = items?.map { if (it.ingredient == ingredient) transform(it) else it }
-        dirty = true
     }
 
     // Copies the delegated state into plain vals because Kotlin cannot smart-cast delegated
@@ -113,7 +110,7 @@ fun AccountInventoryTab(api: ApiClient) {
             failure != null -> {
                 Text(failure, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
             }
-            cabinet == null -> {
+            !loaded -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             }
             else -> {
@@ -168,7 +165,7 @@ fun AccountInventoryTab(api: ApiClient) {
                                 saving = true
                                 status = null
                                 try {
-                                    api.replaceInventory(cabinet)
+                                    api.accountSaveInventory(cabinet)
                                     dirty = false
                                     statusIsError = false
                                     status = "Inventory updated."
@@ -198,25 +195,25 @@ fun AccountInventoryTab(api: ApiClient) {
                     // keeps the row, so under the In stock filter it vanishes from view but is
                     // still saved.
                     items(filtered, key = { it.ingredient }) { row ->
-                        InventoryRow(
-                            row = row,
-                            globalNote = globalNotes[row.ingredient],
-                            notesEditable = dirty,
-                            noteExpanded = editingNote == row.ingredient,
-                            onToggleNote = {
-                                editingNote = if (editingNote == row.ingredient) null else row.ingredient
-                            },
-                            onDelete = { change(row.ingredient) { it.copy(count = 0) } },
-                        )
+                        Card(Modifier.fillMaxWidth()) {
+                            InventoryItemColumnContent(
+                                isExpanded = editingNote.value == row.ingredient,
+                                globalNote = globalNotes[row.ingredient].orEmpty(),
+                                item = row,
+                                expandedState = editingNote,
+                                itemsState = itemsState,
+                                dirtyState = dirtyState,
+                                onDelete = { change(itemsState, dirtyState, row.ingredient) { it.copy(count = 0) } },
+                            )
+                        }
                     }
                     // Adds trailing space after the last row.
                     item { Spacer(Modifier.height(24.dp)) }
                 }
                 if (confirmClear) {
-                    // Confirming closes the dialog first, then sends a copy of the cabinet with
-                    // every count at zero. On success, items is replaced with the list
-                    // replaceInventory returns, and any unsaved edits are discarded along with the
-                    // old counts.
+                    // Confirming closes the dialog first, then asks the server to clear the
+                    // shelf. On success, items is replaced with a copy of the cabinet with every
+                    // count at zero.
                     AlertDialog(
                         onDismissRequest = { confirmClear = false },
                         title = { Text("Clear shelf") },
@@ -229,7 +226,8 @@ fun AccountInventoryTab(api: ApiClient) {
                                     saving = true
                                     status = null
                                     try {
-                                        items = api.replaceInventory(cabinet.map { it.copy(count = 0) })
+                                        api.accountClearInventory()
+                                        items = cabinet.map { it.copy(count = 0) }
                                         dirty = false
                                         statusIsError = false
                                         status = "Shelf cleared."
@@ -254,7 +252,7 @@ fun AccountInventoryTab(api: ApiClient) {
                         api = api,
                         ingredients = cabinet.map { it.ingredient },
                         onApply = { ingredient, delta ->
-                            change(ingredient) { item ->
+                            change(itemsState, dirtyState, ingredient) { item ->
                                 item.copy(count = (item.count + delta).coerceAtLeast(0))
                             }
                         },
@@ -356,7 +354,7 @@ private fun AccountScanDialog(
                             message = null
                             mappingBarcode = null
                             try {
-                                val name = api.barcode(code).ingredient
+                                val name = api.accountScanBottle(code, null).takeIf { it.matched }?.ingredient
                                 if (name != null) {
                                     onApply(name, delta)
                                     lastIngredient = name
@@ -403,9 +401,9 @@ private fun AccountScanDialog(
                                         busy = true
                                         try {
                                             // The mapping is saved before the count changes, so if
-                                            // mapBarcode throws, the live list is left untouched
+                                            // the mapping call throws, the live list is left untouched
                                             // and the picker stays open.
-                                            api.mapBarcode(target, name)
+                                            api.accountScanBottle(target, name)
                                             onApply(name, delta)
                                             lastIngredient = name
                                             // Closing the picker and clearing the search here
@@ -433,4 +431,12 @@ private fun AccountScanDialog(
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Done") } },
     )
+}
+
+// Apply a transform to one ingredient and mark the list as unsaved.
+fun change(items: MutableState<List<InventoryItem>>, dirty: MutableState<Boolean>, ingredient: String, transform: (InventoryItem) -> InventoryItem) {
+    // Rewrites every entry whose ingredient equals the argument and leaves the rest as they
+    // are.
+    items.value = items.value.map { if (it.ingredient == ingredient) transform(it) else it }
+    dirty.value = true
 }

@@ -3,4 +3,4 @@ package nz.co.valdevia.cocktailparty
 /**
  * Must be called from a coroutine; returns accountShoppingList's result unchanged.
  */
-suspend fun loadShoppingList(api: ApiClient): ShoppingData = accountShoppingList(api)
+suspend fun loadShoppingList(api: ApiClient): ShoppingData = api.accountShoppingList()

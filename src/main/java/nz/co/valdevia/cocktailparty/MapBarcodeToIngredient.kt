@@ -17,7 +17,7 @@ suspend fun mapBarcodeToIngredient(
 ) {
     busy.value = true
     try {
-        val result = accountScanBottle(api, target, option)
+        val result = api.accountScanBottle(target, option)
         // A blank ingredient from the server falls back to the picked option.
         val chosen = result.ingredient.ifBlank { option }
         // Only apply the delta if no ingredient was applied for this scan yet

@@ -21,7 +21,7 @@ suspend fun scanBottleForAccount(
     busy.value = true
     message.value = null
     try {
-        val result = accountScanBottle(api, barcode.value, null)
+        val result = api.accountScanBottle(barcode.value, null)
         if (result.matched) {
             onApply(result.ingredient, delta)
             lastIngredient.value = result.ingredient

@@ -28,14 +28,14 @@ fun ShoppingListScreen(api: ApiClient, onBack: () -> Unit) {
     AccountScaffold("Shopping list", onBack) {
         // Wrapping the fetch in remember(api) keeps the same suspend function across
         // recompositions, and builds a new one only when api changes.
-        AccountLoader(remember(api) { suspend { api.get<ShoppingData>("/api/shopping") } }) { data, reload ->
+        AccountLoader(remember(api) { suspend { loadShoppingList(api) } }) { data, reload ->
             ShoppingContent(api, data, reload)
         }
     }
 }
 
 @Composable
-private fun ShoppingContent(client: ApiClient, data: ShoppingData, onShoppingChanged: () -> Unit) {
+fun ShoppingContent(client: ApiClient, data: ShoppingData, onShoppingChanged: () -> Unit) {
     var byRecipe by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf(false) }
@@ -93,7 +93,7 @@ private fun ShoppingContent(client: ApiClient, data: ShoppingData, onShoppingCha
                         // request still in flight.
                         scope.launch {
                             try {
-                                client.post<Unit>("/api/shopping", mapOf("ingredient" to item.ingredient, "onList" to true))
+                                client.accountMarkPurchased(item.ingredient)
                                 message = "${item.ingredient} removed from the list."
                                 // Let the loader fetch the updated list
                                 onShoppingChanged()
@@ -113,10 +113,10 @@ private fun ShoppingContent(client: ApiClient, data: ShoppingData, onShoppingCha
                     Card {
                         Column(Modifier.padding(16.dp)) {
                             Text(
-                                "${recipe.title} (${recipe.ingredients.size} missing)",
+                                "${recipe.name} (${recipe.missing.size} missing)",
                                 style = MaterialTheme.typography.titleMedium,
                             )
-                            Text(recipe.ingredients.joinToString(", "), style = MaterialTheme.typography.bodyMedium)
+                            Text(recipe.missing.joinToString(", ") { it.ingredient }, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
