@@ -2,21 +2,48 @@ package nz.co.valdevia.cocktailparty
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * 2500 milliseconds, which is 2.5 seconds.
@@ -90,4 +117,1003 @@ private fun PartyChip(text: String) {
             style = MaterialTheme.typography.labelMedium,
         )
     }
+}
+
+/**
+ * Stateless editor: it never stores the rules. The caller must pass the new value back in as
+ * rules, or the switches will not move. When enabled is false, every switch is disabled at once.
+ */
+@Composable
+fun PartyRulesEditor(
+    rules: PartyHouseRules,
+    enabled: Boolean,
+    onChange: (PartyHouseRules) -> Unit
+) {
+    PartyCard(title = "House rules pack", color = MaterialTheme.colorScheme.surface) {
+        Text(
+            "Choose optional modifiers to change how the party behaves.",
+            style = MaterialTheme.typography.bodySmall
+        )
+        PartyRuleRow("Chaos Mode", "Raises the chance that Drinks Bitch is chosen randomly without a vote.", rules.chaosMode, enabled) {
+            // Copies the current rules with one flag changed, so the other three flags keep their
+            // values.
+            onChange(rules.copy(chaosMode = it))
+        }
+        PartyRuleRow("No Repeat Cocktails", "Cocktails ordered in earlier rounds are removed from later-round choices.", rules.noRepeatCocktails, enabled) {
+            onChange(rules.copy(noRepeatCocktails = it))
+        }
+        PartyRuleRow("Forced Participation", "Nobody can choose \"no drink\" for the round.", rules.forcedParticipation, enabled) {
+            onChange(rules.copy(forcedParticipation = it))
+        }
+        PartyRuleRow("Last Call Lock", "When 70% of players have chosen, a 20-second countdown starts and remaining undecided players are auto-locked to no drink.", rules.lastCallLock, enabled) {
+            onChange(rules.copy(lastCallLock = it))
+        }
+    }
+}
+
+@Composable
+private fun PartyRuleRow(title: String, body: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        // The weight gives the text all width the Switch does not need, keeping the Switch at the
+        // row's end.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            Text(body, style = MaterialTheme.typography.bodySmall)
+        }
+        Switch(checked = checked, onCheckedChange = onChange, enabled = enabled)
+    }
+}
+
+// Help card that lists the party rules, with a button that shows or hides them.
+@Composable
+fun PartyHelpCard() {
+    // Starts collapsed. With plain remember the flag resets to hidden whenever the card leaves
+    // composition.
+    var expanded by remember { mutableStateOf(false) }
+    // The list order is the numbering, so inserting a rule renumbers every rule after it.
+    val rules = listOf(
+        "The host starts a party and shares the code. Guests join with that code.",
+        "Each round, every participant selects one available cocktail or chooses no drink.",
+        "When everyone has selected, Drinks Bitch is chosen either by voting or occasionally at random.",
+        "Anyone who opted out of drinks is ineligible to be Drinks Bitch for that round.",
+        "Orders stay hidden until Drinks Bitch is finalized and coupon play is complete.",
+        "After Drinks Bitch selection, each participant either plays a coupon (if they hold one) or skips.",
+        "Shotgun Not Me: current Drinks Bitch may pass the role to a chosen participant.",
+        "Deny: cancel one participant order for the current round.",
+        "Double Up: force a double serve for the coupon holder and one chosen participant.",
+        "Opted-out participants are immune to coupon effects, but the coupon is still consumed and passed.",
+        "Coupon holders are hidden from everyone except the holder.",
+        "Once a regular coupon is used, it is randomly reassigned to another participant.",
+        "When the round is ready, Drinks Bitch sees the orders to prepare and serve.",
+        "The host closes the party when finished.",
+        "If Last Call Lock is enabled, once most players choose, a short countdown starts and undecided orders auto-lock to no drink.",
+        "The Bitch Switch may be very occasionally introduced at round start and can force any participant to become Drinks Bitch.",
+        "The Bitch Switch has the highest priority and overrides vote, random selection, and Shotgun Not Me outcomes.",
+        "After use, The Bitch Switch is consumed and removed from play until it appears again in a later round."
+    )
+
+    PartyCard(
+        title = null,
+        color = MaterialTheme.colorScheme.surfaceVariant
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The weight fills the width left in the Row, which keeps the toggle button at the
+            // trailing edge.
+            Text(
+                text = "Party Rules Help",
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.titleMedium
+            )
+            // Flipping the flag recomposes both the button label and the rule list below, so they
+            // stay in step.
+            TextButton(onClick = { expanded = !expanded }) {
+                Text(if (expanded) "Hide" else "Show")
+            }
+        }
+
+        if (expanded) {
+            // Index is zero-based, so the first rule is shown as "1." and the last as "18."
+            rules.forEachIndexed { index, rule ->
+                Text(
+                    text = "${index + 1}. $rule",
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+    }
+}
+
+// Participant picker: an outlined button that opens a dropdown listing the party people.
+
+@Composable
+private fun PartyPicker(
+    label: String,
+    options: List<PartyPerson>,
+    selectedId: Int?,
+    enabled: Boolean,
+    onSelect: (Int) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    // A null selectedId or one that matches no option leaves selectedPerson null, so the button
+    // shows the placeholder; with duplicate ids, the first match wins.
+    val selectedPerson = options.firstOrNull { it.id == selectedId }
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = label,
+            style = MaterialTheme.typography.labelMedium
+        )
+        // The Box anchors the DropdownMenu to the button, so the menu opens from the button's
+        // top-left corner.
+        Box(
+            contentAlignment = Alignment.TopStart
+        ) {
+            OutlinedButton(
+                onClick = { expanded = true },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = enabled
+            ) {
+                // maxLines keeps a long name from growing the button's height.
+                Text(selectedPerson?.name ?: "Select participant", maxLines = 1)
+            }
+            DropdownMenu(
+                expanded = expanded,
+                onDismissRequest = { expanded = false }
+            ) {
+                // With an empty options list, the menu opens with no items. Picking the current
+                // participant still calls onSelect.
+                options.forEach { person ->
+                    DropdownMenuItem(
+                        text = { Text(person.name) },
+                        onClick = {
+                            expanded = false
+                            onSelect(person.id)
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PartyRecipePicker(
+    options: List<PartyRecipeOption>,
+    selectedId: Int?,
+    enabled: Boolean,
+    onSelect: (Int) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    // This is null when selectedId is null or matches no option, so the button falls back to the
+    // placeholder.
+    val label = options.firstOrNull { it.id == selectedId }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Cocktail", style = MaterialTheme.typography.labelMedium)
+        // The Box anchors the DropdownMenu to the button's position.
+        Box(contentAlignment = Alignment.TopStart) {
+            OutlinedButton(
+                onClick = { expanded = true },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = enabled
+            ) {
+                Text(label?.name ?: "Select a cocktail", maxLines = 1)
+            }
+            DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                options.forEach { option ->
+                    DropdownMenuItem(
+                        text = { Text(option.name) },
+                        onClick = {
+                            expanded = false
+                            onSelect(option.id)
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PartyLastCallBanner(lockAtMillis: Long, graceMillis: Long) {
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // Refresh the clock periodically so the countdown updates.
+    LaunchedEffect(lockAtMillis) {
+        // The loop ends only when this composable leaves composition or lockAtMillis changes, both
+        // of which cancel the delay.
+        while (true) {
+            now = System.currentTimeMillis()
+            delay(300)
+        }
+    }
+    // Grace is added to now, so the lock reads as hit graceMillis before lockAtMillis. For
+    // example, lockAt 10 000 ms ahead with grace 2 000 ms gives 8 000 ms. The value is clamped at
+    // zero, and the rounding below shows 1 ms left as 1s.
+    val remainingMs = (lockAtMillis - (now + graceMillis)).coerceAtLeast(0L)
+    // Round up to whole seconds.
+    val remainingSeconds = (remainingMs + 999) / 1000
+    PartyCard(
+        title = "Last Call Lock",
+        if (remainingMs == 0L) {
+            // The card switches colour once remainingMs reaches zero.
+            MaterialTheme.colorScheme.primaryContainer
+        } else {
+            MaterialTheme.colorScheme.tertiaryContainer
+        }
+    ) {
+        Text(
+            text = if (remainingMs == 0L) {
+                "Lock hit! Finalizing round now..."
+            } else {
+                "Last call in ${remainingSeconds}s. Unsubmitted orders will auto-lock when the timer hits zero."
+            },
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+}
+
+@Composable
+fun PartyRoom(api: ApiClient, open: PartyOpen, onClosed: (Int) -> Unit) {
+    val partyId = open.partyId
+    val scope = rememberCoroutineScope()
+    // Every piece of local state is keyed on partyId, so opening a different party starts again
+    // from a blank, loading screen.
+    val state = remember(partyId) { mutableStateOf<PartyState?>(null) }
+    val message = remember(partyId) { mutableStateOf<String?>(null) }
+    val error = remember(partyId) { mutableStateOf<String?>(null) }
+    val busy = remember(partyId) { mutableStateOf(false) }
+    val confirmClose = remember(partyId) { mutableStateOf(false) }
+    val finished = remember(partyId) { mutableStateOf(false) }
+
+    // Poll the party state every few seconds.
+    LaunchedEffect(partyId) {
+        while (true) {
+            refreshParty(onClosed, partyId, api, state, finished, error)
+            delay(2500)
+        }
+    }
+
+    // Run a party action, showing its success message and refreshing afterwards.
+    fun run(successMessage: String, action: suspend () -> Unit) {
+        // Launched in the composition's scope, so an action still running is cancelled if the room
+        // leaves the screen.
+        scope.launch {
+            busy.value = true
+            // Only the error is cleared here, so an earlier success message stays visible until
+            // the next success replaces it.
+            error.value = null
+            try {
+                action()
+                message.value = successMessage
+                // Refreshes at once after success instead of waiting up to 2.5 seconds for the
+                // next poll.
+                refreshParty(onClosed, partyId, api, state, finished, error)
+            } catch (e: Exception) {
+                error.value = e.message
+            } finally {
+                // Clearing busy in finally re-enables the buttons whether the action succeeded or
+                // failed.
+                busy.value = false
+            }
+        }
+    }
+
+    val current = state.value
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        message.value?.let { PartyBanner(it, false) }
+        error.value?.let { PartyBanner(it, true) }
+
+        // State stays null until the first refresh fills it, so a spinner stands in for the whole
+        // room.
+        if (current == null) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.Top,
+            ) {
+                CircularProgressIndicator()
+            }
+        } else {
+            val actions = PartyRoomActions(api, partyId, busy.value, ::run)
+            val round = current.round
+            val nameById = current.participants.associate { it.id to it.name }
+            val isReady = round?.status == "ready"
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                PartyChip("Code: ${current.code}")
+                // With no round yet, the chips show round 1 and "ordering".
+                PartyChip("Round ${round?.number ?: 1}")
+                PartyChip(round?.status ?: "ordering")
+            }
+
+            PartyCard(
+                "Live Party",
+                MaterialTheme.colorScheme.primaryContainer,
+            ) {
+                Text(
+                    "Participants: ${current.participants.size}. Round progress: " +
+                        "${round?.selectedCount ?: 0}/${round?.participantCount ?: 0} drink selections submitted.",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    "Share the code ${current.code} with your guests. Updates every few seconds.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+
+            PartyHouseRulesSection(current, actions)
+
+            PartyCard(
+                "Your coupons this round",
+                MaterialTheme.colorScheme.secondaryContainer,
+            ) {
+                val coupons = current.myCoupons
+                Text(
+                    if (coupons.isEmpty()) {
+                        "You currently do not hold any coupons."
+                    } else {
+                        coupons.joinToString(", ") { partyCouponLabel(it) }
+                    },
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+
+            PartyCard(
+                "Participants",
+                MaterialTheme.colorScheme.surfaceVariant,
+            ) {
+                for (p in current.participants) {
+                    // The Drinks Bitch label only appears once the round is "ready".
+                    val suffix = if (isReady && round?.drinksBitchId == p.id) " - Drinks Bitch" else ""
+                    Text("${p.name}$suffix", style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+
+            // A null round or an unlisted status shows no action section, even though the chip
+            // then reads "ordering".
+            when (round?.status) {
+                "ordering" -> PartyOrderingSection(current, actions)
+                "coupon" -> PartyCouponSection(current, actions)
+                "voting" -> PartyVotingSection(current, nameById, actions)
+                "ready" -> PartyReadySection(current, nameById, actions)
+            }
+
+            if (current.isHost) {
+                OutlinedButton(
+                    onClick = { confirmClose.value = true },
+                    enabled = !busy.value,
+                    colors = ButtonDefaults.outlinedButtonColors(
+                        contentColor = MaterialTheme.colorScheme.error,
+                    ),
+                ) { Text("Close party") }
+            }
+        }
+    }
+
+    // Drawn outside the Column, so the dialog also shows while the room is still loading.
+    if (confirmClose.value) {
+        AlertDialog(
+            onDismissRequest = { confirmClose.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmClose.value = false
+                    run("Party closed.") {
+                        closeParty(api, partyId)
+                    }
+                }) { Text("Close party") }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmClose.value = false }) { Text("Keep party live") }
+            },
+            title = { Text("Close this party?") },
+            text = { Text("This ends the party for everyone and clears it from your profile.") },
+        )
+    }
+}
+
+/** Reads the current party snapshot. */
+private fun readPartyState(state: MutableState<PartyState?>): PartyState? = state.value
+
+/** Reads the text input state. */
+private fun readNameInput(state: MutableState<String>): String = state.value
+
+/** Reads the inline error. */
+private fun readErrorMessage(state: MutableState<String?>): String? = state.value
+
+/** Reads the busy flag that guards against starting a second action. */
+private fun readStartedFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Writes the busy flag. */
+private fun writeStartedFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** Reads the dismissed flag. */
+private fun readDismissedFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Writes the dismissed flag. */
+private fun writeDismissedFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** Reads the redirected flag. */
+private fun readRedirectedFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Writes the redirected flag. */
+private fun writeRedirectedFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Host sees an editor for the house rules with a save button; guests see the active rules
+ * in a card, or nothing when none are active.
+ */
+@Composable
+private fun PartyHouseRulesSection(state: PartyState, actions: PartyRoomActions) {
+    if (state.isHost) {
+        // Keyed on the server rules, so a new snapshot with different rules replaces any unsaved
+        // local edits.
+        val draft = remember(state.houseRules) { mutableStateOf(state.houseRules) }
+        PartyRulesEditor(readHouseRules(draft), !actions.busy) { writeHouseRules(draft, it) }
+        // Save stays disabled while an action runs or when the draft matches the server rules.
+        val dirty = !actions.busy && readHouseRules(draft) != state.houseRules
+        Button(onClick = { actions.run("House rules updated.") { houseRulesUpdate(actions, draft) } }, enabled = dirty) { Text("Save rules") }
+    } else {
+        val activeRules = listOfNotNull(
+            "Chaos Mode".takeIf { state.houseRules.chaosMode },
+            "No Repeat Cocktails".takeIf { state.houseRules.noRepeatCocktails },
+            "Forced Participation".takeIf { state.houseRules.forcedParticipation },
+            "Last Call Lock".takeIf { state.houseRules.lastCallLock },
+        )
+        // No card is shown when no rule is active.
+        if (activeRules.isNotEmpty()) PartyCard("House rules", MaterialTheme.colorScheme.tertiaryContainer) { Text(activeRules.joinToString(" | "), fontWeight = FontWeight.SemiBold) }
+    }
+}
+
+internal fun readHouseRules(draft: MutableState<PartyHouseRules>): PartyHouseRules = draft.value
+
+/**
+ * Loads the party snapshot. A closed party or a 404 redirects once via [onGone]; other
+ * failures only surface an error while no snapshot has been loaded yet.
+ */
+suspend fun refresh(onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyStateFlag: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, error: MutableState<String?>) {
+    val result = partyCatching { partyState(client, partyId) }
+    val snapshot = result.getOrNull()
+    if (snapshot != null) {
+        writePartyState(partyStateFlag, snapshot)
+        // The redirected flag makes onGone fire at most once, even though refresh runs after every
+        // action.
+        if (!snapshot.isOpen && !readRedirectedFlag(redirectedFlag)) { writeRedirectedFlag(redirectedFlag, true); onGone(partyId) }
+    } else {
+        val failure = result.exceptionOrNull()
+        if (failure is ApiException && failure.status == 404) {
+            if (!readRedirectedFlag(redirectedFlag)) { writeRedirectedFlag(redirectedFlag, true); onGone(partyId) }
+        } else if (readPartyState(partyStateFlag) == null) {
+            writeErrorMessage(error, failure?.let(::partyMessage))
+        }
+    }
+}
+
+/** Starts [block] unless another action is still running, then reports the outcome and reloads. */
+private fun runPartyAction(scope: CoroutineScope, busyFlag: MutableState<Boolean>, statusFlag: MutableState<String?>, error: MutableState<String?>, onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyStateFlag: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, success: String, block: suspend () -> PartyState?) {
+    if (!readStartedFlag(busyFlag)) {
+        // The flag is set before launching, so a second tap arriving before the coroutine runs is
+        // already rejected.
+        writeStartedFlag(busyFlag, true)
+        scope.launch {
+            try {
+                val result = partyCatching { block() }
+                if (result.isSuccess) {
+                    statusFlag.value = success
+                    writeErrorMessage(error, null)
+                    // Reloads only after success; the reload may itself redirect if the party is
+                    // now closed.
+                    refresh(onGone, partyId, client, partyStateFlag, redirectedFlag, error)
+                } else {
+                    // On failure the status message is left as it was and no reload happens.
+                    writeErrorMessage(error, result.exceptionOrNull()?.let(::partyMessage))
+                }
+            } finally {
+                // Cleared in finally so an exception or cancellation cannot leave every action
+                // disabled.
+                writeStartedFlag(busyFlag, false)
+            }
+        }
+    }
+}
+
+@Composable
+private fun PartyOrderingSection(state: PartyState, actions: PartyRoomActions) {
+    // Without a round this section renders nothing.
+    val round = state.round ?: return
+    // The pick is reset whenever the round or the saved order changes.
+    var picked by remember(round.number, state.viewerOrder?.recipeId) {
+        mutableStateOf(state.viewerOrder?.recipeId)
+    }
+    PartyCard(
+        title = "Order your drink",
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Text(
+            if (state.houseRules.forcedParticipation) "Choose one available cocktail from the host inventory. This round does not allow opting out."
+            else "Choose one available cocktail from the host inventory or skip this round.",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        // Only the host sees this, and only in round 1 before base coupons are assigned.
+        if (state.isHost && round.number == 1 && !state.baseCouponsAssigned) {
+            PartyBanner("Wait until everyone has joined before locking in your first drink. As soon as you submit your drink, coupons will be allocated randomly among current participants.", false)
+        }
+        val lastCallDeadlineMs = round.lastCallDeadlineMs
+        // The banner needs both the house rule and a deadline on the round.
+        if (state.houseRules.lastCallLock && lastCallDeadlineMs != null) {
+            PartyLastCallBanner(lastCallDeadlineMs, state.clockOffsetMs)
+        }
+        state.viewerOrder?.let {
+            Text(
+                if (it.isOptOut) "Your order: no drink this round." else "Your order: ${it.recipeName ?: "none"}",
+                color = MaterialTheme.colorScheme.primary,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        PartyRecipePicker(state.availableRecipes, picked, enabled = !actions.busy) { picked = it }
+        // Copy the pick now so the action submits the choice made at click time, even if the pick
+        // changes before it runs.
+        Button(onClick = {
+            val recipeId = picked
+            actions.run("Drink order saved.") {
+                PartyWriter.submitDrinkOrder(actions.client, actions.viewerId, recipeId, actions.retryUi)
+            }
+        }, enabled = !actions.busy && picked != null) {
+            Text("Save drink choice")
+        }
+        // Opting out is offered only when Forced Participation is off.
+        if (!state.houseRules.forcedParticipation) {
+            OutlinedButton(onClick = {
+                actions.run("You chose to skip this round.") {
+                    PartyWriter.skipRound(actions.client, actions.viewerId, actions.retryUi)
+                }
+            }, enabled = !actions.busy) {
+                Text("Opt out this round")
+            }
+        } else {
+            Text("Forced Participation is active for this party. Everyone must choose a drink.", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun PartyVotingSection(state: PartyState, nameById: Map<Int, String>, actions: PartyRoomActions) {
+    // A new round number, or a missing round, clears the unsent vote target.
+    var target by remember(state.round?.number) { mutableStateOf<Int?>(null) }
+    PartyCard(
+        title = "Vote for Drinks Bitch",
+        color = MaterialTheme.colorScheme.tertiaryContainer,
+    ) {
+        Text("Everyone votes. People who skipped drinks are not eligible.", style = MaterialTheme.typography.bodyMedium)
+        // Once a vote is recorded the picker is hidden, so a vote cannot be changed from this
+        // screen.
+        state.viewerVoteTargetId?.let {
+            Text(
+                "Your vote: ${nameById[it] ?: "Unknown"}",
+                color = MaterialTheme.colorScheme.primary,
+                fontWeight = FontWeight.SemiBold,
+            )
+        } ?: run {
+            val targets = state.voterTargets.map { PartyPerson(it, nameById[it] ?: "Unknown") }
+            PartyPicker("Vote target", targets, target, enabled = !actions.busy) { target = it }
+            Button(onClick = {
+                target?.let { next ->
+                    actions.run("Vote submitted.") {
+                        PartyWriter.submitVote(actions.client, actions.viewerId, next, actions.retryUi)
+                    }
+                }
+            }, enabled = !actions.busy && target != null) {
+                Text("Vote")
+            }
+        }
+        // The count is measured against every participant, not just the vote targets.
+        Text("Votes submitted: ${state.votesCount} / ${state.participants.size}", style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+@Composable
+fun PartyCard(title: String, color: Color, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Surface(color = color, shape = RoundedCornerShape(28.dp), modifier = modifier.fillMaxWidth()) {
+        // The title is always the first child, placed before the caller's content.
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = {
+            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
+            content()
+        })
+    }
+}
+
+@Composable
+fun PartyBanner(text: String, urgent: Boolean) {
+    Surface(
+        color = if (urgent) Color(0xFFFF6F91) else MaterialTheme.colorScheme.secondaryContainer,
+        shape = RoundedCornerShape(18.dp),
+    ) {
+        // White text is used on both the urgent and the normal background.
+        Text(text, modifier = Modifier.padding(12.dp), color = Color.White, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun PartyPicker(label: String, options: List<PartyPerson>, selected: Int?, enabled: Boolean, onSelect: (Int) -> Unit) {
+    // Keyed on the options, so a list that is not equal to the previous one closes an open menu.
+    var expanded by remember(options) { mutableStateOf(false) }
+    // Shows "Select" when nothing is picked or the id is no longer among the options.
+    val selectedLabel = options.firstOrNull { it.id == selected }?.name ?: "Select"
+    Box {
+        OutlinedButton(onClick = { expanded = true }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
+            Text("$label: $selectedLabel")
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(text = { Text(option.name) }, onClick = {
+                    onSelect(option.id)
+                    expanded = false
+                })
+            }
+        }
+    }
+}
+
+@Composable
+private fun PartyRecipePicker(options: List<PartyRecipeOption>, selected: Int?, enabled: Boolean, onSelect: (Int) -> Unit) {
+    // Keyed on the options, so an inventory that is not equal to the previous one closes an open
+    // menu.
+    var expanded by remember(options) { mutableStateOf(false) }
+    // The placeholder also shows when the picked id is absent from the current inventory, while
+    // the pick itself stays set.
+    val selectedLabel = options.firstOrNull { it.recipe_id == selected }?.name ?: "Choose from host inventory"
+    Box {
+        OutlinedButton(onClick = { expanded = true }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
+            Text(selectedLabel)
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(text = { Text(option.name) }, onClick = {
+                    onSelect(option.recipe_id)
+                    expanded = false
+                })
+            }
+        }
+    }
+}
+
+@Composable
+private fun PartyCouponSection(state: PartyState, actions: PartyRoomActions) {
+    // Nothing is shown until a round exists.
+    val round = state.round ?: return
+    val others = state.participants.filter { it.id != state.viewerId }
+    // Only participants whose id is in voterTargets can be picked by Deny, Bitch Switch and
+    // Shotgun Not Me.
+    val couponTargets = state.participants.filter { it.id in state.voterTargets }
+    // Whether the viewer was Drinks Bitch when the coupon stage began
+    val viewerIsDrinksBitch = state.viewerId != null && state.viewerId == round.couponStageDrinksBitchId
+    PartyCard("Coupon phase", MaterialTheme.colorScheme.secondaryContainer) {
+        Text("Each participant plays one coupon if they have one, or skips.", style = MaterialTheme.typography.bodyMedium)
+        Text("If The Bitch Switch is played, its chosen target becomes Drinks Bitch with highest priority.", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+        if (round.viewerIsDrinksBitch) {
+            Text("You are currently selected as Drinks Bitch for this round.", fontWeight = FontWeight.SemiBold)
+        }
+        Text(
+            "Your hidden coupons: ${if (state.myCoupons.isEmpty()) "None" else state.myCoupons.joinToString(", ") { partyCouponLabel(it) }}",
+            style = MaterialTheme.typography.bodyMedium
+        )
+        // Once the coupon step is done, every coupon control is hidden for the rest of the round.
+        if (state.viewerCouponDone) {
+            Text("You already completed coupon step for this round.", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
+        } else {
+            OutlinedButton(
+                enabled = !actions.busy,
+                onClick = { actions.run("Coupon step completed.") { actions.api.submitCouponStep(actions.code, actions.viewerId) } }
+            ) { Text("Use/Skip coupon step") }
+
+            if ("shotgun_not_me" in state.myCoupons) {
+                if (viewerIsDrinksBitch) {
+                    // The viewer is removed from the targets so Drinks Bitch can only be passed to
+                    // someone else.
+                    PartyCouponPlay("shotgun_not_me", "Pass Drinks Bitch to", "Play Shotgun Not Me", couponTargets.filter { it.id != state.viewerId }, actions)
+                } else {
+                    Text("Shotgun Not Me is only playable by the participant selected as Drinks Bitch before coupon play started.", style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            if ("deny" in state.myCoupons) PartyCouponPlay("deny", "Cancel order for", "Play Deny", couponTargets, actions)
+            // Double Up draws from every other participant, not just voterTargets, so it can pair
+            // with players the other coupons cannot target.
+            if ("double_up" in state.myCoupons) PartyCouponPlay("double_up", "Double up with", "Play Double Up", others, actions)
+            if ("bitch_switch" in state.myCoupons) PartyCouponPlay("bitch_switch", "Force Drinks Bitch to", "Play The Bitch Switch", couponTargets, actions)
+        }
+        Text("Coupon responses: ${state.couponResponsesCount} / ${state.participants.size}", style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+@Composable
+private fun PartyCouponPlay(
+    couponType: String,
+    prompt: String,
+    buttonLabel: String,
+    targets: List<PartyPerson>,
+    actions: PartyRoomActions
+) {
+    // Keyed on couponType so each coupon's picker keeps its own selection, and a selection is
+    // dropped if the type changes.
+    var selected by remember(couponType) { mutableStateOf<Int?>(null) }
+    // Drop a selection that is no longer among the targets
+    val validSelected = selected?.takeIf { id -> targets.any { it.id == id } }
+    HorizontalDivider()
+    // With no targets, only the notice is shown. The return skips the picker and the play button.
+    if (targets.isEmpty()) {
+        Text("${partyCouponLabel(couponType)}: nobody to target. Players who skipped this round can't be chosen.", style = MaterialTheme.typography.bodySmall)
+        return
+    }
+    PartyPicker(prompt, targets, validSelected, !actions.busy) { selected = it }
+    Button(
+        enabled = !actions.busy && validSelected != null,
+        onClick = validSelected?.let { target ->
+            {
+                actions.run("Coupon played.") {
+                    actions.api.submitCouponPlay(actions.code, CouponPlayRequest(actions.viewerId, couponType, target))
+                }
+            }
+        } ?: {}
+    ) { Text(buttonLabel) }
+}
+
+// Ready-phase section of the party room screen: round summary cards, reactions,
+// drink orders, and the host's next-round button. Shows nothing while there is no round.
+@Composable
+private fun PartyReadySection(
+    state: PartyState,
+    nameById: Map<Int, String>,
+    actions: PartyRoomActions,
+) {
+    val round = state.round ?: return
+    // Only the viewer's first matching reaction drives the highlighted button and the "You
+    // reacted" line.
+    val viewerReaction = state.reactions.firstOrNull { it.participantId == state.viewerId }
+    PartyCard(
+        title = "Round ready",
+        containerColor = MaterialTheme.colorScheme.primaryContainer,
+    ) {
+        // An id with no entry in nameById also shows "Not assigned", the same as having no id.
+        Text(
+            "Drinks Bitch: ${round.drinksBitchId?.let { nameById[it] } ?: "Not assigned"}",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        if (round.viewerIsDrinksBitch) {
+            PartyCard(
+                title = "Drinks Bitch selected",
+                containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+            ) {
+                Text(
+                    "Congratulations ${nameById[state.viewerId] ?: "legend"} — prepare the round order.",
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                Text("Prepare the final order exactly as revealed.")
+            }
+        }
+        if (state.notifications.isNotEmpty()) {
+            PartyCard(
+                title = null,
+                containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+            ) {
+                Text("Notifications", style = MaterialTheme.typography.titleSmall)
+                // Only the first six notifications are shown, and the rest are dropped from view.
+                state.notifications.take(6).forEach { notification ->
+                    NotificationRow(notification)
+                }
+            }
+        }
+        if (state.couponRecap.isNotEmpty()) {
+            PartyCard(
+                title = "Coupons played this round",
+                containerColor = MaterialTheme.colorScheme.surface,
+            ) {
+                state.couponRecap.forEach { coupon ->
+                    val effect = when {
+                        // A named added drink takes priority over any quantity change on the same
+                        // coupon.
+                        coupon.drinkAddedName != null -> " — ${coupon.drinkAddedName}"
+                        // This branch must stay ahead of the general quantity check, or Hearts
+                        // coupons would show a signed number instead. The text is fixed at "+1"
+                        // whatever the quantity change is.
+                        coupon.quantityChange != 0 && coupon.suitFilter == Suit.HEARTS -> " — +1 to all Hearts"
+                        coupon.quantityChange != 0 -> " — ${coupon.quantityChange.signed()}"
+                        coupon.action == CouponAction.ADD_DRINK_COUPON -> " — drink added"
+                        else -> ""
+                    }
+                    BulletText("${nameById[coupon.playedById] ?: "Player"} played ${coupon.name}$effect.")
+                }
+            }
+        }
+        PartyCard(
+            title = "React to the reveal",
+            containerColor = MaterialTheme.colorScheme.surface,
+        ) {
+            Text(
+                "How do you feel about this round’s coupon chaos?",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // These labels are also the values sent to react and compared with stored
+                // reactions, so renaming one changes what is stored and breaks matching for
+                // earlier reactions.
+                listOf("Hype", "Sus", "Damage").forEach { emoji ->
+                    val selected = viewerReaction?.emoji == emoji
+                    // Reacting is disabled while another action is busy, to avoid overlapping
+                    // requests.
+                    TextButton(
+                        onClick = { actions.react(emoji) },
+                        enabled = !actions.busy,
+                        modifier = Modifier.weight(1f),
+                        colors = reactionButtonColors(selected),
+                    ) {
+                        Text(emoji, maxLines = 1, softWrap = false)
+                    }
+                }
+            }
+            if (viewerReaction != null) Text("You reacted ${viewerReaction.emoji}.")
+            // Only the first six reactions are listed, which may leave out the viewer's own
+            // reaction.
+            state.reactions.take(6).forEach { reaction ->
+                BulletText("${nameById[reaction.participantId] ?: "Player"} ${reaction.emoji}.")
+            }
+        }
+        PartyCard(
+            title = "Final drink order",
+            containerColor = MaterialTheme.colorScheme.surface,
+        ) {
+            round.drinks.forEach { drink ->
+                Text(
+                    "${drink.name} × ${drink.totalQuantity} — ${nameById[drink.forPlayerId] ?: "Player"}",
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                if (drink.notes.isNotEmpty()) {
+                    drink.notes.forEach { note -> BulletText(note) }
+                }
+                Spacer(Modifier.height(4.dp))
+            }
+        }
+        if (round.viewerIsDrinksBitch) {
+            PartyCard(
+                title = "Prepare these drinks",
+                containerColor = MaterialTheme.colorScheme.surface,
+            ) {
+                // Only the Drinks Bitch sees the grouped preparation list with names. Everyone
+                // else gets the note below.
+                groupedDrinkPreparationLines(round.drinks, nameById, includeNames = true)
+                    .forEach { Text(it, style = MaterialTheme.typography.titleSmall) }
+            }
+        } else {
+            Text(
+                "Orders are shown to the selected Drinks Bitch for preparation.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (state.isHost) {
+            // Only the host sees this button. It stays disabled while an action is running.
+            Button(
+                onClick = { actions.run("Next round started.") { PartyRepository.startNextRound(it) } },
+                enabled = !actions.busy,
+            ) { Text("Start next round") }
+        }
+    }
+}
+
+@Composable
+private fun PartyPrepareItem(order: PartyPrepareOrder) {
+    // Expansion belongs to this item alone and starts collapsed. remember keeps it across
+    // recomposition, but it resets when the item leaves composition or the activity is recreated.
+    var expanded by remember { mutableStateOf(false) }
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The count suffix appears only above one, so quantity 1 reads "Guest: Negroni" and
+            // quantity 3 reads "Guest: Negroni x3". Zero or negative also show no suffix.
+            Text(
+                "${order.participantName}: ${order.recipeName}${if (order.quantity > 1) " x${order.quantity}" else ""}",
+                modifier = Modifier.weight(1f),
+                fontWeight = FontWeight.SemiBold,
+            )
+            // The title's weight(1f) takes only the width left over, so this button keeps its size
+            // even beside long names.
+            TextButton(onClick = { expanded = !expanded }) {
+                Text(if (expanded) "Hide recipe" else "Recipe")
+            }
+        }
+        if (expanded) {
+            val recipe = order.recipe
+            // A missing recipe still lets the item expand and shows a note instead of the details.
+            if (recipe == null) {
+                Text(
+                    "Recipe details are unavailable for this drink.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            } else {
+                Text(recipe.category, style = MaterialTheme.typography.labelMedium)
+                Text(
+                    "Ingredients",
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                recipe.ingredients.forEach { line ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                    ) {
+                        Text(
+                            line.ingredient,
+                            modifier = Modifier.weight(1f),
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                        Text(line.quantity, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+                // A blank method is skipped so an empty Text adds no extra 4.dp gap to the column.
+                if (recipe.method.isNotBlank()) {
+                    Text(recipe.method, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+        HorizontalDivider()
+    }
+}
+
+/**
+ * Writing a Compose state value recomposes every reader of that state.
+ */
+private fun setLastCallValue(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setPartyState(state: MutableState<PartyState?>, value: PartyState) {
+    state.value = value
+}
+
+internal fun setRoomNameState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setRoomTextState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setHouseRules(state: MutableState<PartyHouseRules?>, value: PartyHouseRules) {
+    state.value = value
+}
+
+private fun setOrderingSelection(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setVotingSelection(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setCouponSelection(state: MutableState<Int?>, value: Int?) {
+    state.value = value
 }
