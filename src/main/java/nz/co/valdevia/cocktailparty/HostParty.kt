@@ -7,4 +7,4 @@ import androidx.compose.runtime.MutableState
 internal suspend fun hostParty(
     client: ApiClient,
     hostRules: MutableState<PartyHouseRules>,
-): PartyOpen = partyHost(client, hostRules.value)
+): PartyOpen = client.partyHost(hostRules.value)

@@ -18,7 +18,7 @@ internal suspend fun hostPartyAndReport(
         error.value = null
         reloadKey.value += 1
     }
-    result.onFailure { error.value = partyMessage(it); message.value = null }
+    result.onFailure { error.value = it.partyMessage(); message.value = null }
     // Cleared on both outcomes, so the Host button re-enables after success or failure.
     busy.value = false
 }

@@ -4,4 +4,4 @@ import androidx.compose.runtime.MutableState
 
 /** Top-level form of the join `partyCatching` block. */
 internal suspend fun joinParty(client: ApiClient, joinCode: MutableState<String>): PartyOpen =
-    partyJoin(client, joinCode.value)
+    client.partyJoin(joinCode.value)

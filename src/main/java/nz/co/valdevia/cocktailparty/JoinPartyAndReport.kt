@@ -19,7 +19,7 @@ internal suspend fun joinPartyAndReport(
         joinCode.value = ""
         reloadKey.value += 1
     }
-    result.onFailure { error.value = partyMessage(it); message.value = null }
+    result.onFailure { error.value = it.partyMessage(); message.value = null }
     // Re-enables the controls whichever way the join ended.
     busy.value = false
 }

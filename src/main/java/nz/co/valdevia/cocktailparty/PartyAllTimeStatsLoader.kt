@@ -4,4 +4,4 @@ package nz.co.valdevia.cocktailparty
  * Delegates straight to partyAllTimeStats, adding no caching, retry or error handling.
  */
 suspend fun loadPartyAllTimeStats(api: ApiClient): PartyAllTimeStats =
-    partyAllTimeStats(api)
+    api.partyAllTimeStats()

@@ -118,15 +118,15 @@ suspend fun ApiClient.partyJoin(code: String): PartyOpen {
 
 suspend fun ApiClient.partyState(partyId: Int): PartyState {
     val json = getJson("/api/mobile/party/$partyId")
-    // serverNow is read once, before the models are built, so timeLeftMs compares against a single
+    // serverNow is read once, before the models are built, so clockOffsetMs compares against a single
     // device-clock reading. For example, serverNow 5000 ms ahead of the device gives 5000.
     val serverNow = parseIsoMillis(partyStr(json, "serverNow"))
     return PartyState(
         partyId = json.getInt("partyId"),
-        partyCode = json.optString("partyCode"),
-        partyStatus = json.optString("partyStatus") == "open",
+        code = json.optString("partyCode"),
+        isOpen = json.optString("partyStatus") == "open",
         isHost = json.optBoolean("isHost"),
-        viewerParticipantId = partyInt(json, "viewerParticipantId"),
+        viewerId = partyInt(json, "viewerParticipantId"),
         houseRules = toPartyRules(json.optJSONObject("houseRules") ?: JSONObject()),
         baseCouponsAssigned = json.optBoolean("baseCouponsAssigned"),
         participants = partyArray(json, "participants").partyObjects().map {
@@ -138,13 +138,13 @@ suspend fun ApiClient.partyState(partyId: Int): PartyState {
             PartyRound(
                 number = r.optInt("number", 1),
                 status = r.optString("status", "ordering"),
-                drinksBitchParticipantId = partyInt(r, "drinksBitchParticipantId"),
-                couponStageDrinksBitchParticipantId =
+                drinksBitchId = partyInt(r, "drinksBitchParticipantId"),
+                couponStageDrinksBitchId =
                     partyInt(r, "couponStageDrinksBitchParticipantId"),
                 viewerIsDrinksBitch = r.optBoolean("viewerIsDrinksBitch"),
                 selectedCount = r.optInt("selectedCount"),
                 participantCount = r.optInt("participantCount"),
-                lastCallDeadlineAt = parseIsoMillis(partyStr(r, "lastCallDeadlineAt")),
+                lastCallDeadlineMs = parseIsoMillis(partyStr(r, "lastCallDeadlineAt")),
             )
         },
         availableRecipes = partyArray(json, "availableRecipes").partyObjects().map {
@@ -197,7 +197,7 @@ suspend fun ApiClient.partyState(partyId: Int): PartyState {
             )
         },
         // Offset of the server clock from the device clock; 0 when serverNow is missing.
-        timeLeftMs = if (serverNow == null) 0L else serverNow - System.currentTimeMillis(),
+        clockOffsetMs = if (serverNow == null) 0L else serverNow - System.currentTimeMillis(),
     )
 }
 
@@ -248,7 +248,7 @@ suspend fun ApiClient.partyRecap(partyId: Int): PartyRecap {
     val json = getJson("/api/mobile/party/$partyId/recap")
     return PartyRecap(
         partyId = json.optInt("partyId", partyId),
-        partyCode = json.optString("partyCode"),
+        code = json.optString("partyCode"),
         totalCouponsPlayed = json.optInt("totalCouponsPlayed"),
         mostOrderedCocktail = partyCocktail(json, "mostOrderedCocktail"),
         mostFrequentDrinksBitch = partyNamed(json, "mostFrequentDrinksBitch"),

@@ -71,14 +71,14 @@ private fun partyCouponLabel(type: String): String = when (type) {
 @Composable
 fun PartyCard(
     title: String?,
-    container: Color,
+    color: Color,
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = container),
+        colors = CardDefaults.cardColors(containerColor = color),
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // A null title adds no Text, so spacedBy inserts no leading gap and content starts at
@@ -377,7 +377,7 @@ fun PartyRoom(api: ApiClient, open: PartyOpen, onClosed: (Int) -> Unit) {
     // Poll the party state every few seconds.
     LaunchedEffect(partyId) {
         while (true) {
-            refreshParty(onClosed, partyId, api, state, finished, error)
+            refresh(onClosed, partyId, api, state, finished, error)
             delay(2500)
         }
     }
@@ -396,7 +396,7 @@ fun PartyRoom(api: ApiClient, open: PartyOpen, onClosed: (Int) -> Unit) {
                 message.value = successMessage
                 // Refreshes at once after success instead of waiting up to 2.5 seconds for the
                 // next poll.
-                refreshParty(onClosed, partyId, api, state, finished, error)
+                refresh(onClosed, partyId, api, state, finished, error)
             } catch (e: Exception) {
                 error.value = e.message
             } finally {
@@ -511,7 +511,7 @@ fun PartyRoom(api: ApiClient, open: PartyOpen, onClosed: (Int) -> Unit) {
                 TextButton(onClick = {
                     confirmClose.value = false
                     run("Party closed.") {
-                        closeParty(api, partyId)
+                        api.partyClose(partyId)
                     }
                 }) { Text("Close party") }
             },
@@ -532,6 +532,11 @@ private fun readNameInput(state: MutableState<String>): String = state.value
 
 /** Reads the inline error. */
 private fun readErrorMessage(state: MutableState<String?>): String? = state.value
+
+/** Writes the inline error. */
+private fun writeErrorMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 
 /** Reads the busy flag that guards against starting a second action. */
 private fun readStartedFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -567,10 +572,10 @@ private fun PartyHouseRulesSection(state: PartyState, actions: PartyRoomActions)
         // Keyed on the server rules, so a new snapshot with different rules replaces any unsaved
         // local edits.
         val draft = remember(state.houseRules) { mutableStateOf(state.houseRules) }
-        PartyRulesEditor(readHouseRules(draft), !actions.busy) { writeHouseRules(draft, it) }
+        PartyRulesEditor(readHouseRules(draft), !actions.busy) { setHouseRules(draft, it) }
         // Save stays disabled while an action runs or when the draft matches the server rules.
         val dirty = !actions.busy && readHouseRules(draft) != state.houseRules
-        Button(onClick = { actions.run("House rules updated.") { houseRulesUpdate(actions, draft) } }, enabled = dirty) { Text("Save rules") }
+        Button(onClick = { actions.run("House rules updated.") { actions.api.partyUpdateRules(actions.partyId, readHouseRules(draft)) } }, enabled = dirty) { Text("Save rules") }
     } else {
         val activeRules = listOfNotNull(
             "Chaos Mode".takeIf { state.houseRules.chaosMode },
@@ -590,10 +595,10 @@ internal fun readHouseRules(draft: MutableState<PartyHouseRules>): PartyHouseRul
  * failures only surface an error while no snapshot has been loaded yet.
  */
 suspend fun refresh(onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyStateFlag: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, error: MutableState<String?>) {
-    val result = partyCatching { partyState(client, partyId) }
+    val result = partyCatching { client.partyState(partyId) }
     val snapshot = result.getOrNull()
     if (snapshot != null) {
-        writePartyState(partyStateFlag, snapshot)
+        setPartyState(partyStateFlag, snapshot)
         // The redirected flag makes onGone fire at most once, even though refresh runs after every
         // action.
         if (!snapshot.isOpen && !readRedirectedFlag(redirectedFlag)) { writeRedirectedFlag(redirectedFlag, true); onGone(partyId) }
@@ -602,7 +607,7 @@ suspend fun refresh(onGone: (Int) -> Unit, partyId: Int, client: ApiClient, part
         if (failure is ApiException && failure.status == 404) {
             if (!readRedirectedFlag(redirectedFlag)) { writeRedirectedFlag(redirectedFlag, true); onGone(partyId) }
         } else if (readPartyState(partyStateFlag) == null) {
-            writeErrorMessage(error, failure?.let(::partyMessage))
+            writeErrorMessage(error, failure?.partyMessage())
         }
     }
 }
@@ -624,7 +629,7 @@ private fun runPartyAction(scope: CoroutineScope, busyFlag: MutableState<Boolean
                     refresh(onGone, partyId, client, partyStateFlag, redirectedFlag, error)
                 } else {
                     // On failure the status message is left as it was and no reload happens.
-                    writeErrorMessage(error, result.exceptionOrNull()?.let(::partyMessage))
+                    writeErrorMessage(error, result.exceptionOrNull()?.partyMessage())
                 }
             } finally {
                 // Cleared in finally so an exception or cancellation cannot leave every action
@@ -674,7 +679,7 @@ private fun PartyOrderingSection(state: PartyState, actions: PartyRoomActions) {
         Button(onClick = {
             val recipeId = picked
             actions.run("Drink order saved.") {
-                PartyWriter.submitDrinkOrder(actions.client, actions.viewerId, recipeId, actions.retryUi)
+                actions.api.partyOrder(actions.partyId, recipeId, false)
             }
         }, enabled = !actions.busy && picked != null) {
             Text("Save drink choice")
@@ -683,7 +688,7 @@ private fun PartyOrderingSection(state: PartyState, actions: PartyRoomActions) {
         if (!state.houseRules.forcedParticipation) {
             OutlinedButton(onClick = {
                 actions.run("You chose to skip this round.") {
-                    PartyWriter.skipRound(actions.client, actions.viewerId, actions.retryUi)
+                    actions.api.partyOrder(actions.partyId, null, true)
                 }
             }, enabled = !actions.busy) {
                 Text("Opt out this round")
@@ -717,7 +722,7 @@ private fun PartyVotingSection(state: PartyState, nameById: Map<Int, String>, ac
             Button(onClick = {
                 target?.let { next ->
                     actions.run("Vote submitted.") {
-                        PartyWriter.submitVote(actions.client, actions.viewerId, next, actions.retryUi)
+                        actions.api.partyVote(actions.partyId, next)
                     }
                 }
             }, enabled = !actions.busy && target != null) {
@@ -726,72 +731,6 @@ private fun PartyVotingSection(state: PartyState, nameById: Map<Int, String>, ac
         }
         // The count is measured against every participant, not just the vote targets.
         Text("Votes submitted: ${state.votesCount} / ${state.participants.size}", style = MaterialTheme.typography.labelMedium)
-    }
-}
-
-@Composable
-fun PartyCard(title: String, color: Color, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    Surface(color = color, shape = RoundedCornerShape(28.dp), modifier = modifier.fillMaxWidth()) {
-        // The title is always the first child, placed before the caller's content.
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = {
-            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-            content()
-        })
-    }
-}
-
-@Composable
-fun PartyBanner(text: String, urgent: Boolean) {
-    Surface(
-        color = if (urgent) Color(0xFFFF6F91) else MaterialTheme.colorScheme.secondaryContainer,
-        shape = RoundedCornerShape(18.dp),
-    ) {
-        // White text is used on both the urgent and the normal background.
-        Text(text, modifier = Modifier.padding(12.dp), color = Color.White, style = MaterialTheme.typography.bodySmall)
-    }
-}
-
-@Composable
-private fun PartyPicker(label: String, options: List<PartyPerson>, selected: Int?, enabled: Boolean, onSelect: (Int) -> Unit) {
-    // Keyed on the options, so a list that is not equal to the previous one closes an open menu.
-    var expanded by remember(options) { mutableStateOf(false) }
-    // Shows "Select" when nothing is picked or the id is no longer among the options.
-    val selectedLabel = options.firstOrNull { it.id == selected }?.name ?: "Select"
-    Box {
-        OutlinedButton(onClick = { expanded = true }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
-            Text("$label: $selectedLabel")
-        }
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(text = { Text(option.name) }, onClick = {
-                    onSelect(option.id)
-                    expanded = false
-                })
-            }
-        }
-    }
-}
-
-@Composable
-private fun PartyRecipePicker(options: List<PartyRecipeOption>, selected: Int?, enabled: Boolean, onSelect: (Int) -> Unit) {
-    // Keyed on the options, so an inventory that is not equal to the previous one closes an open
-    // menu.
-    var expanded by remember(options) { mutableStateOf(false) }
-    // The placeholder also shows when the picked id is absent from the current inventory, while
-    // the pick itself stays set.
-    val selectedLabel = options.firstOrNull { it.recipe_id == selected }?.name ?: "Choose from host inventory"
-    Box {
-        OutlinedButton(onClick = { expanded = true }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
-            Text(selectedLabel)
-        }
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(text = { Text(option.name) }, onClick = {
-                    onSelect(option.recipe_id)
-                    expanded = false
-                })
-            }
-        }
     }
 }
 
@@ -821,7 +760,7 @@ private fun PartyCouponSection(state: PartyState, actions: PartyRoomActions) {
         } else {
             OutlinedButton(
                 enabled = !actions.busy,
-                onClick = { actions.run("Coupon step completed.") { actions.api.submitCouponStep(actions.code, actions.viewerId) } }
+                onClick = { actions.run("Coupon step completed.") { actions.api.partySkipCoupon(actions.partyId) } }
             ) { Text("Use/Skip coupon step") }
 
             if ("shotgun_not_me" in state.myCoupons) {
@@ -868,7 +807,7 @@ private fun PartyCouponPlay(
         onClick = validSelected?.let { target ->
             {
                 actions.run("Coupon played.") {
-                    actions.api.submitCouponPlay(actions.code, CouponPlayRequest(actions.viewerId, couponType, target))
+                    actions.api.partyPlayCoupon(actions.partyId, couponType, target)
                 }
             }
         } ?: {}
@@ -889,7 +828,7 @@ private fun PartyReadySection(
     val viewerReaction = state.reactions.firstOrNull { it.participantId == state.viewerId }
     PartyCard(
         title = "Round ready",
-        containerColor = MaterialTheme.colorScheme.primaryContainer,
+        color = MaterialTheme.colorScheme.primaryContainer,
     ) {
         // An id with no entry in nameById also shows "Not assigned", the same as having no id.
         Text(
@@ -899,7 +838,7 @@ private fun PartyReadySection(
         if (round.viewerIsDrinksBitch) {
             PartyCard(
                 title = "Drinks Bitch selected",
-                containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                color = MaterialTheme.colorScheme.tertiaryContainer,
             ) {
                 Text(
                     "Congratulations ${nameById[state.viewerId] ?: "legend"} — prepare the round order.",
@@ -911,40 +850,28 @@ private fun PartyReadySection(
         if (state.notifications.isNotEmpty()) {
             PartyCard(
                 title = null,
-                containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                color = MaterialTheme.colorScheme.tertiaryContainer,
             ) {
                 Text("Notifications", style = MaterialTheme.typography.titleSmall)
                 // Only the first six notifications are shown, and the rest are dropped from view.
                 state.notifications.take(6).forEach { notification ->
-                    NotificationRow(notification)
+                    Text(notification, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
         if (state.couponRecap.isNotEmpty()) {
             PartyCard(
                 title = "Coupons played this round",
-                containerColor = MaterialTheme.colorScheme.surface,
+                color = MaterialTheme.colorScheme.surface,
             ) {
                 state.couponRecap.forEach { coupon ->
-                    val effect = when {
-                        // A named added drink takes priority over any quantity change on the same
-                        // coupon.
-                        coupon.drinkAddedName != null -> " — ${coupon.drinkAddedName}"
-                        // This branch must stay ahead of the general quantity check, or Hearts
-                        // coupons would show a signed number instead. The text is fixed at "+1"
-                        // whatever the quantity change is.
-                        coupon.quantityChange != 0 && coupon.suitFilter == Suit.HEARTS -> " — +1 to all Hearts"
-                        coupon.quantityChange != 0 -> " — ${coupon.quantityChange.signed()}"
-                        coupon.action == CouponAction.ADD_DRINK_COUPON -> " — drink added"
-                        else -> ""
-                    }
-                    BulletText("${nameById[coupon.playedById] ?: "Player"} played ${coupon.name}$effect.")
+                    Text("• $coupon", style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
         PartyCard(
             title = "React to the reveal",
-            containerColor = MaterialTheme.colorScheme.surface,
+            color = MaterialTheme.colorScheme.surface,
         ) {
             Text(
                 "How do you feel about this round’s coupon chaos?",
@@ -954,54 +881,49 @@ private fun PartyReadySection(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // These labels are also the values sent to react and compared with stored
-                // reactions, so renaming one changes what is stored and breaks matching for
-                // earlier reactions.
-                listOf("Hype", "Sus", "Damage").forEach { emoji ->
-                    val selected = viewerReaction?.emoji == emoji
+                // The keys are the values sent to react and compared with stored reactions; the
+                // labels are only shown.
+                partyReactions.forEach { (key, emoji) ->
+                    val selected = viewerReaction?.reaction == key
                     // Reacting is disabled while another action is busy, to avoid overlapping
                     // requests.
                     TextButton(
-                        onClick = { actions.react(emoji) },
+                        onClick = { actions.run("Reaction sent.") { actions.api.partyReact(actions.partyId, key) } },
                         enabled = !actions.busy,
                         modifier = Modifier.weight(1f),
-                        colors = reactionButtonColors(selected),
+                        colors = ButtonDefaults.textButtonColors(containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent),
                     ) {
                         Text(emoji, maxLines = 1, softWrap = false)
                     }
                 }
             }
-            if (viewerReaction != null) Text("You reacted ${viewerReaction.emoji}.")
+            if (viewerReaction != null) Text("You reacted ${partyReactions.toMap()[viewerReaction.reaction] ?: viewerReaction.reaction}.")
             // Only the first six reactions are listed, which may leave out the viewer's own
             // reaction.
             state.reactions.take(6).forEach { reaction ->
-                BulletText("${nameById[reaction.participantId] ?: "Player"} ${reaction.emoji}.")
+                Text("• ${nameById[reaction.participantId] ?: "Player"} ${partyReactions.toMap()[reaction.reaction] ?: reaction.reaction}.")
             }
         }
         PartyCard(
             title = "Final drink order",
-            containerColor = MaterialTheme.colorScheme.surface,
+            color = MaterialTheme.colorScheme.surface,
         ) {
-            round.drinks.forEach { drink ->
+            state.finalOrders.forEach { drink ->
                 Text(
-                    "${drink.name} × ${drink.totalQuantity} — ${nameById[drink.forPlayerId] ?: "Player"}",
+                    "${drink.recipeName} × ${drink.quantity} — ${drink.participantName}",
                     style = MaterialTheme.typography.titleSmall,
                 )
-                if (drink.notes.isNotEmpty()) {
-                    drink.notes.forEach { note -> BulletText(note) }
-                }
                 Spacer(Modifier.height(4.dp))
             }
         }
         if (round.viewerIsDrinksBitch) {
             PartyCard(
                 title = "Prepare these drinks",
-                containerColor = MaterialTheme.colorScheme.surface,
+                color = MaterialTheme.colorScheme.surface,
             ) {
                 // Only the Drinks Bitch sees the grouped preparation list with names. Everyone
                 // else gets the note below.
-                groupedDrinkPreparationLines(round.drinks, nameById, includeNames = true)
-                    .forEach { Text(it, style = MaterialTheme.typography.titleSmall) }
+                state.prepareOrders.forEach { PartyPrepareItem(it) }
             }
         } else {
             Text(
@@ -1012,7 +934,7 @@ private fun PartyReadySection(
         if (state.isHost) {
             // Only the host sees this button. It stays disabled while an action is running.
             Button(
-                onClick = { actions.run("Next round started.") { PartyRepository.startNextRound(it) } },
+                onClick = { actions.run("Next round started.") { actions.api.partyNextRound(actions.partyId) } },
                 enabled = !actions.busy,
             ) { Text("Start next round") }
         }
@@ -1102,7 +1024,7 @@ internal fun setRoomTextState(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setHouseRules(state: MutableState<PartyHouseRules?>, value: PartyHouseRules) {
+private fun setHouseRules(state: MutableState<PartyHouseRules>, value: PartyHouseRules) {
     state.value = value
 }
 

@@ -57,27 +57,32 @@ fun PartyScreen(api: ApiClient, onBack: () -> Unit) {
     // stale overview stays on screen and the new loadError is not displayed.
     var overview by remember { mutableStateOf<PartyOverview?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Shared by the host and join buttons, so neither can be pressed while either request is in
     // flight.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Shown above the body until dismissed. Each successful showRecap call replaces it.
     var recap by remember { mutableStateOf<PartyRecap?>(null) }
     // Edited locally through the toggles and sent only when the host button is pressed. It starts
     // from PartyHouseRules() defaults.
-    var houseRules by remember { mutableStateOf(PartyHouseRules()) }
-    var joinCode by remember { mutableStateOf("") }
+    val houseRules = remember { mutableStateOf(PartyHouseRules()) }
+    val joinCodeState = remember { mutableStateOf("") }
+    var joinCode by joinCodeState
     // Incrementing this restarts the LaunchedEffect below. For example, going from 0 to 1 fetches
     // the overview again.
-    var reloadKey by remember { mutableStateOf(0) }
+    val reloadKeyState = remember { mutableStateOf(0) }
+    var reloadKey by reloadKeyState
 
     // Loads the recap of a finished party; a failure is shown as an error banner.
     fun showRecap(partyId: Int) {
         // Each call starts its own coroutine. If two recaps are requested quickly, whichever
         // response arrives last is the one shown.
         scope.launch {
-            partyCatching { api.getPartyRecap(partyId) }
+            partyCatching { loadPartyRecap(api, partyId) }
                 .onSuccess { recap = it }
                 .onFailure { error = it.partyMessage() }
         }
@@ -86,7 +91,7 @@ fun PartyScreen(api: ApiClient, onBack: () -> Unit) {
     // Runs on first composition and again on every reloadKey change. A change cancels any load
     // still running before the new one starts.
     LaunchedEffect(reloadKey) {
-        partyCatching { api.getPartyOverview() }
+        partyCatching { loadPartyOverview(api) }
             .onSuccess {
                 overview = it
                 // Clears an earlier load failure once a fetch succeeds.
@@ -117,7 +122,7 @@ fun PartyScreen(api: ApiClient, onBack: () -> Unit) {
                 // sets the message, reloads the overview and fetches that party's recap.
                 PartyRoom(
                     api = api,
-                    initialParty = openParty,
+                    open = openParty,
                     onClosed = { partyId ->
                         message = "Party closed."
                         error = null
@@ -127,83 +132,7 @@ fun PartyScreen(api: ApiClient, onBack: () -> Unit) {
                 )
             } else {
                 PartyCard("Host a Cocktail Party", MaterialTheme.colorScheme.primaryContainer) {
-                    val hostedCount = current.hostedParties.size
-                    Text(
-                        "You can host $hostedCount free private ${if (hostedCount == 1) "party" else "parties"} every two weeks.",
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    // When no host slot is left, the toggles and the host button are disabled and
-                    // the next slot time is shown. A value shaped like "YYYY-MM-DDThh:mm:ss"
-                    // becomes "YYYY-MM-DD hh:mm" by swapping T for a space and keeping 16
-                    // characters. A null value shows "-".
-                    if (!current.canHostMore) {
-                        Text(
-                            "Next free slot: ${current.nextHostSlotAt?.replace('T', ' ')?.take(16) ?: "-"}",
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    } else if (current.hostedParties.isNotEmpty()) {
-                        Text(
-                            "$hostedCount weekly free host ${if (hostedCount == 1) "slot" else "slots"} remaining. Next free slot: ${current.nextHostSlotAt?.replace('T', ' ')?.take(16) ?: "-"}.",
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                    Text("Things have had items on the menu", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                    // The house-rule toggles are editable only while canHostMore is true. Each one
-                    // replaces houseRules with a copy that changes a single flag.
-                    ToggleCard(
-                        title = "Things we've had",
-                        checked = houseRules.thingsWeveHadItems,
-                        enabled = current.canHostMore,
-                        onCheckedChange = { houseRules = houseRules.copy(thingsWeveHadItems = it) },
-                    )
-                    ToggleCard(
-                        title = "\"Caught in lies\" penalty",
-                        checked = houseRules.caughtInLiesPenaltyEnabled,
-                        enabled = current.canHostMore,
-                        onCheckedChange = { houseRules = houseRules.copy(caughtInLiesPenaltyEnabled = it) },
-                    )
-                    ToggleCard(
-                        title = "Serving cap",
-                        checked = houseRules.servingCapEnabled,
-                        enabled = current.canHostMore,
-                        onCheckedChange = { houseRules = houseRules.copy(servingCapEnabled = it) },
-                    )
-                    ToggleCard(
-                        title = "BlackJack",
-                        checked = houseRules.blackJackEnabled,
-                        enabled = current.canHostMore,
-                        onCheckedChange = { houseRules = houseRules.copy(blackJackEnabled = it) },
-                    )
-                    // Sends the four current house-rule flags, shows the new party code, and bumps
-                    // reloadKey so the reloaded overview switches the screen to the party room.
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                // busy is set inside the coroutine and always reset in finally,
-                                // whether the call succeeds or throws.
-                                busy = true
-                                try {
-                                    val created = api.createParty(
-                                        thingsWeveHadItems = houseRules.thingsWeveHadItems,
-                                        caughtInLiesPenaltyEnabled = houseRules.caughtInLiesPenaltyEnabled,
-                                        servingCapEnabled = houseRules.servingCapEnabled,
-                                        blackJackEnabled = houseRules.blackJackEnabled,
-                                    )
-                                    message = "Party hosted. Share party code ${created.party.code}."
-                                    error = null
-                                    // Reloading brings in the new open party from the server. The
-                                    // local overview is never edited directly.
-                                    reloadKey++
-                                } catch (t: Throwable) {
-                                    error = t.partyMessage()
-                                } finally {
-                                    busy = false
-                                }
-                            }
-                        },
-                        enabled = !busy && current.canHostMore,
-                        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-                    ) { Text("Host party") }
+                    partyCardContent(current, scope, api, houseRules, busyState, messageState, errorState, reloadKeyState)
                 }
                 PartyCard("Join a Cocktail Party", MaterialTheme.colorScheme.secondaryContainer) {
                     Text("Enter a party code from the host, then choose your drink each round and take part in voting and coupons.", style = MaterialTheme.typography.bodyMedium)
@@ -222,20 +151,7 @@ fun PartyScreen(api: ApiClient, onBack: () -> Unit) {
                     Button(
                         onClick = {
                             busy = true
-                            scope.launch {
-                                try {
-                                    // The code is sent exactly as stored, uppercased but not
-                                    // trimmed.
-                                    val party = api.joinParty(joinCode)
-                                    message = "Joined party ${party.code}."
-                                    error = null
-                                    reloadKey++
-                                } catch (t: Throwable) {
-                                    error = t.partyMessage()
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            scope.launch { joinPartyAndReport(api, joinCodeState, messageState, errorState, reloadKeyState, busyState) }
                         },
                         enabled = !busy && joinCode.isNotBlank(),
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary),
@@ -291,7 +207,7 @@ fun PartyStatsScreen(api: ApiClient, onBack: () -> Unit) {
 
     // Refetches on first composition and on each retry. A success clears any earlier error.
     LaunchedEffect(reloadKey) {
-        partyCatching { api.getPartyStats() }
+        partyCatching { loadPartyAllTimeStats(api) }
             .onSuccess { stats = it; error = null }
             .onFailure { error = it.partyMessage() }
     }
@@ -301,7 +217,7 @@ fun PartyStatsScreen(api: ApiClient, onBack: () -> Unit) {
             BrandTopBar(
                 title = "Party stats",
                 navigation = {
-                    IconButton(onClick = onBack) { Text("<== Back", style = MaterialTheme.typography.labelMedium) }
+                    PartyStatsBackButton(onBack) { Text("<== Back", style = MaterialTheme.typography.labelMedium) }
                 },
             )
         },
