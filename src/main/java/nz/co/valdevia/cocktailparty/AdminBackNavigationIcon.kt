@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Closes the open admin page (and clears the search) before leaving the admin screen.
-private fun onBackClick(onBack: () -> Unit, page: MutableState<String?>,
+internal fun onBackClick(onBack: () -> Unit, page: MutableState<String?>,
     query: MutableState<String>) {
   if (page.value == null) {
     onBack()

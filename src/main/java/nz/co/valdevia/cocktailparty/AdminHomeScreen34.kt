@@ -18,7 +18,7 @@ import java.io.File
  * this function keeps none of its own.
  */
 @Composable
-private fun AdminTabScreen(
+internal fun AdminTabScreen(
     scope: CoroutineScope,
     refreshKey: MutableState<Int>,
     api: ApiClient,
@@ -26,18 +26,18 @@ private fun AdminTabScreen(
     picker: ManagedActivityResultLauncher<String, Uri?>,
     restoreFilename: MutableState<String>,
     loading: MutableState<Boolean>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     noticeIsError: MutableState<Boolean>,
     restoreBytes: MutableState<ByteArray?>,
     confirmationTitle: MutableState<String>,
-    confirmationText: MutableState<String?>,
+    confirmationText: MutableState<String>,
     pendingConfirmation: MutableState<(() -> Unit)?>,
 ) {
     AdminCard {
         Text("Recipes backup and restore", fontWeight = FontWeight.Bold)
         Text("Backs up only recipes and their ingredients. Restore replaces all current recipes; recipes not in the backup are deleted along with their favourites and notes.")
         SmallButton("Download recipes backup") {
-            runAction(scope, loading, notice, noticeIsError, refreshKey) {
+            scope.runAction(loading, notice, noticeIsError, refreshKey) {
                 val bytes = api.download("/api/admin/database/backup")
                 // The system may remove files in cacheDir when storage runs low.
                 val folder = File(context.cacheDir, "Downloads")
@@ -64,8 +64,8 @@ private fun AdminTabScreen(
                 "Restore recipes",
                 "This permanently replaces all current recipes. Continue?",
             ) {
-                runAction(scope, loading, notice, noticeIsError, refreshKey) {
-                    val result = adminRestoreBackup(api, restoreBytes.value!!, restoreFilename.value)
+                scope.runAction(loading, notice, noticeIsError, refreshKey) {
+                    val result = api.adminRestoreBackup(restoreBytes.value!!, restoreFilename.value)
                     // error throws, so the selection below stays set and the same file can be
                     // retried.
                     result.error?.let { error(it) }

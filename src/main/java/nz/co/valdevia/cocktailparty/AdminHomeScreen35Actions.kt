@@ -28,8 +28,7 @@ private suspend fun adminRestoreMessage(
 ): String {
     // The caller must have checked restoreBytes, because a null value throws here.
     val bytes = restoreBytes.value!!
-    val result = adminRestoreBackup(
-        api,
+    val result = api.adminRestoreBackup(
         bytes,
         restoreFilename.value,
     )

@@ -8,7 +8,7 @@ import org.json.JSONObject
 // Click handler of the database restore button: asks for confirmation, then uploads the chosen backup.
 private class RestoreDatabaseClick(
     val restoreBytes: MutableState<ByteArray?>,
-    val notice: MutableState<String?>,
+    val notice: MutableState<String>,
     val api: ApiClient,
     val contentScope: ColumnScope,
     val restoreFilename: MutableState<String>,
@@ -17,7 +17,7 @@ private class RestoreDatabaseClick(
     val noticeIsError: MutableState<Boolean>,
     val refreshKey: MutableState<Int>,
     val confirmationTitle: MutableState<String>,
-    val confirmationText: MutableState<String?>,
+    val confirmationText: MutableState<String>,
     val pendingConfirmation: MutableState<(() -> Unit)?>
 ) : () -> Unit {
     override fun invoke() {
@@ -33,8 +33,8 @@ private class RestoreDatabaseClick(
             "Restore recipes",
             "This permanently replaces all current recipes. Continue?",
         ) {
-            runAction(scope, loading, notice, noticeIsError, refreshKey) {
-                val result = adminRestoreBackup(api, restoreBytes.value!!, restoreFilename.value)
+            scope.runAction(loading, notice, noticeIsError, refreshKey) {
+                val result = api.adminRestoreBackup(restoreBytes.value!!, restoreFilename.value)
                 // error throws, leaving restoreBytes set so the same file can be retried.
                 result.error?.let { error(it) }
                 // Cleared only once the server reported no error.

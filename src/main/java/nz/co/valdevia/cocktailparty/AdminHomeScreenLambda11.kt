@@ -2,9 +2,9 @@
  * Renders the admin recipe form inside a column, with each input bound both ways to a MutableState
  * so typing writes the state and the field shows it again on recomposition. The heading and the
  * submit label switch between create and edit modes depending on whether selectedRecipeIdState
- * holds an id. Submit and delete each build an action and pass it to adminHomeScreenRunAction,
+ * holds an id. Submit and delete each build an action and pass it to runAction,
  * together with the shared scope, loading, notice and refresh-key states. Delete first goes
- * through adminHomeScreenConfirm.
+ * through confirm.
  */
 package nz.co.valdevia.cocktailparty
 
@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Takes all of its state as constructor fields and creates none itself, so every read and write in
  * the body goes to objects supplied by the caller.
  */
-private class AdminHomeScreenLambda11(
+internal class AdminHomeScreenLambda11(
     private val nameState: MutableState<String>,
     private val categoryState: MutableState<String>,
     private val imageUrlState: MutableState<String>,
@@ -34,12 +34,12 @@ private class AdminHomeScreenLambda11(
     private val selectedRecipeIdState: MutableState<Int?>,
     private val api: ApiClient,
     private val loadingState: MutableState<Boolean>,
-    private val noticeState: MutableState<String?>,
+    private val noticeState: MutableState<String>,
     private val noticeIsErrorState: MutableState<Boolean>,
     private val confirmationTitleState: MutableState<String>,
     private val confirmationTextState: MutableState<String>,
     private val pendingConfirmationState: MutableState<(() -> Unit)?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Null means create mode and any id means edit mode; for example, id 7 gives the heading
@@ -85,7 +85,7 @@ private class AdminHomeScreenLambda11(
                     ),
                     selectedRecipeIdState
                 )
-                adminHomeScreenRunAction(scope, loadingState, noticeState, noticeIsErrorState, refreshKeyState, action)
+                scope.runAction(loadingState, noticeState, noticeIsErrorState, refreshKeyState, action)
             }
         )
         // Delete appears only in edit mode, because there is no selected recipe to remove while
@@ -94,7 +94,7 @@ private class AdminHomeScreenLambda11(
             SmallOutlinedButton("Delete recipe", {
                 // The prompt is also built at click time, so it names the current, possibly
                 // edited, value of the name field rather than the name that was last saved.
-                adminHomeScreenConfirm(
+                confirm(
                     confirmationTitleState,
                     confirmationTextState,
                     pendingConfirmationState,
@@ -105,7 +105,7 @@ private class AdminHomeScreenLambda11(
                     // deleteRecipeAction receives selectedRecipeIdState rather than an id captured
                     // here.
                     val action = deleteRecipeAction(api, selectedRecipeIdState)
-                    adminHomeScreenRunAction(scope, loadingState, noticeState, noticeIsErrorState, refreshKeyState, action)
+                    scope.runAction(loadingState, noticeState, noticeIsErrorState, refreshKeyState, action)
                 }
             })
         }

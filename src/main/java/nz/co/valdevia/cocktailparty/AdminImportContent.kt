@@ -38,9 +38,9 @@ internal class AdminImportContent(
                 if (query.isBlank()) {
                     notice.value = "Enter a cocktail name first."
                 } else {
-                    // The preview is replaced only when previewRecipe returns a result. If it
-                    // throws, the assignment in also is never reached.
-                    runAction(scope, loading, notice, noticeIsError, refreshKey, { previewRecipe(api, query).also { importPreview.value = it } })
+                    // The preview is replaced only when previewRecipeImport succeeds. If it
+                    // throws, the previous preview stays.
+                    scope.runAction(loading, notice, noticeIsError, refreshKey, { previewRecipeImport(api, query, importPreview) })
                 }
             }
             importPreview.value?.let { preview ->
@@ -65,9 +65,9 @@ internal class AdminImportContent(
                                 "Confirm recipe import",
                                 "Import ${preview.optString("matched")} into the master recipe database?"
                             ) {
-                                runAction(scope, loading, notice, noticeIsError, refreshKey, {
+                                scope.runAction(loading, notice, noticeIsError, refreshKey, {
                                     // Clear the preview once the import has finished
-                                    adminImportRecipe(api, preview.optString("requested")).formMessage().also {
+                                    api.adminImportRecipe(preview.optString("requested")).formMessage().also {
                                         importPreview.value = null
                                     }
                                 })
@@ -87,7 +87,7 @@ internal class AdminImportContent(
                     confirm(confirmationTitle, confirmationText, pendingConfirmation, "Import additional recipes", "Import up to $count additional cocktails from the web?") {
                         // The count is sent as text, but only after it has parsed as a number in
                         // 1..50.
-                        runAction(scope, loading, notice, noticeIsError, refreshKey, { adminImportAdditionalRecipes(api, count.toString()).formMessage() })
+                        scope.runAction(loading, notice, noticeIsError, refreshKey, { api.adminImportAdditionalRecipes(count.toString()).formMessage() })
                     }
                 }
             }

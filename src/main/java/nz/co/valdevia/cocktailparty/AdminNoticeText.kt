@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun ColumnScope.AdminNoticeText(
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     noticeIsError: MutableState<Boolean>,
 ) {
     // With no notice this renders empty text, so the line keeps its place in the layout; errors

@@ -1,9 +1,9 @@
 package nz.co.valdevia.cocktailparty
 
 /**
- * Holds a tool's key, title and description, visible only in this file.
+ * Holds a tool's key, title and description.
  */
-private data class AdminTool(
+data class AdminTool(
     val key: String,
     val title: String,
     val description: String

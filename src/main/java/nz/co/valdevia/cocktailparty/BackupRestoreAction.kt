@@ -17,7 +17,7 @@ class BackupRestoreAction(
     private val scope: CoroutineScope,
     private val refreshKey: MutableState<Int>,
     private val restoreBytes: MutableState<ByteArray?>,
-    private val restoreFilename: MutableState<String?>,
+    private val restoreFilename: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val pickerOpen: MutableState<Boolean>,
     private val pending: MutableState<Boolean>,

@@ -42,16 +42,14 @@ class BarcodeMappingContent(
       "Save mapping",
       {
         // The save shares the loading flag, notice and refreshKey with the other admin actions.
-        runAdminAction(
-          scope,
+        scope.runAction(
           loading,
           notice,
           noticeIsError,
           refreshKey,
         ) {
           // Both fields are read when the action runs, so the latest typed values are sent.
-          adminSaveBarcode(
-            api,
+          api.adminSaveBarcode(
             barcodeText.value,
             mappedIngredient.value,
           ).formMessage()

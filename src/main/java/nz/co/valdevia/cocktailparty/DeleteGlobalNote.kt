@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * The ingredient is read when the action runs, not when confirmation was shown.
  */
 suspend fun deleteGlobalNote(api: ApiClient, selectedIngredient: MutableState<String>): String {
-    adminDeleteGlobalNote(api, selectedIngredient.value)
+    api.adminDeleteGlobalNote(selectedIngredient.value)
     return "Global ingredient note deleted."
 }

@@ -20,7 +20,7 @@ fun ColumnScope.DuplicateGroupCard(
     noticeIsError: MutableState<Boolean>,
     confirmationTitle: MutableState<String>,
     confirmationText: MutableState<String>,
-    pendingConfirmation: MutableState<() -> Unit>
+    pendingConfirmation: MutableState<(() -> Unit)?>
 ) {
     // Any other matchType, including a missing one, is shown as "Same ingredients".
     Text(

@@ -19,7 +19,7 @@ fun ColumnScope.GlobalNoteSection(
     noticeIsError: MutableState<Boolean>,
     confirmationTitle: MutableState<String>,
     confirmationText: MutableState<String>,
-    pendingConfirmation: MutableState<() -> Unit>
+    pendingConfirmation: MutableState<(() -> Unit)?>
 ) {
     Text("Global note: ${selectedIngredient.value}", fontWeight = FontWeight.Bold)
     AdminInput(noteText.value, { noteText.value = it }, label = "Shared note", false)

@@ -18,7 +18,7 @@ class GroupVariantsContent(
   private val noticeIsError: MutableState<Boolean>,
   private val confirmationTitle: MutableState<String>,
   private val confirmationText: MutableState<String>,
-  private val pendingConfirmation: MutableState<() -> Unit>,
+  private val pendingConfirmation: MutableState<(() -> Unit)?>,
 ) {
   @Composable
   operator fun invoke(
@@ -58,16 +58,15 @@ class GroupVariantsContent(
   }
 
   fun mergeIngredientsConfirm(ingredient: String, canonical: String) {
-    // The merge sits in the lambda given to confirmAction, after the dialog title and text.
-    confirmAction(
+    // The merge sits in the lambda given to confirm, after the dialog title and text.
+    confirm(
       confirmationTitle,
       confirmationText,
       pendingConfirmation,
       "Merge ingredients",
       "Replace '$ingredient' with '$canonical' throughout recipes and inventory?",
     ) {
-      runAdminAction(
-        scope,
+      scope.runAction(
         loading,
         notice,
         noticeIsError,
@@ -75,7 +74,7 @@ class GroupVariantsContent(
       ) {
         // Canonical is passed before the ingredient being replaced. Without a "result" object in
         // the response, the notice falls back to a fixed message.
-        adminMergeIngredient(api, canonical, ingredient).optJSONObject("result")
+        api.adminMergeIngredient(canonical, ingredient).optJSONObject("result")
           ?.let { result ->
             "Merged; ${result.optInt("recipeRowsUpdated")} recipe rows updated."
           } ?: "Ingredients merged."

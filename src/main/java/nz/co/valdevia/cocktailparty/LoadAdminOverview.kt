@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 fun loadAdminOverview(api: ApiClient, data: MutableState<JSONObject>): suspend CoroutineScope.() -> Unit = {
   try {
-    data.value = adminData(api, "overview")
+    data.value = api.adminData("overview")
   } catch (e: Exception) {
     // A failed load keeps the overview that is already shown
   }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Card for one barcode mapping. A missing JSON key reads as an empty string here, so a card still
  * renders without crashing.
  */
-internal class MappingCardContent(private val mapping: org.json.JSONObject, private val barcodeText: androidx.compose.runtime.MutableState<String>, private val mappedIngredient: androidx.compose.runtime.MutableState<String>, private val scope: kotlinx.coroutines.CoroutineScope, private val refreshKey: androidx.compose.runtime.MutableState<Int>, private val api: ApiClient, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val notice: androidx.compose.runtime.MutableState<String?>, private val noticeIsError: androidx.compose.runtime.MutableState<Boolean>, private val confirmationTitle: androidx.compose.runtime.MutableState<String?>, private val confirmationText: androidx.compose.runtime.MutableState<String?>, private val pendingConfirmation: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
+internal class MappingCardContent(private val mapping: org.json.JSONObject, private val barcodeText: androidx.compose.runtime.MutableState<String>, private val mappedIngredient: androidx.compose.runtime.MutableState<String>, private val scope: kotlinx.coroutines.CoroutineScope, private val refreshKey: androidx.compose.runtime.MutableState<Int>, private val api: ApiClient, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val notice: androidx.compose.runtime.MutableState<String>, private val noticeIsError: androidx.compose.runtime.MutableState<Boolean>, private val confirmationTitle: androidx.compose.runtime.MutableState<String>, private val confirmationText: androidx.compose.runtime.MutableState<String>, private val pendingConfirmation: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
     @Composable
     fun ColumnScope.Content() {
         Text(
@@ -39,7 +39,7 @@ internal class MappingCardContent(private val mapping: org.json.JSONObject, priv
                 ) {
                     // The delete is handed to confirm as a lambda rather than called here, so no
                     // request goes out until that lambda is invoked.
-                    runAction(scope, loading, notice, noticeIsError, refreshKey) {
+                    scope.runAction(loading, notice, noticeIsError, refreshKey) {
                         deleteBarcodeMapping(api, mapping)
                     }
                 }

@@ -31,7 +31,7 @@ fun ColumnScope.MessageCardContent(
     } else {
         // The shared loading, notice and refreshKey states let this action report its outcome.
         SmallButton("Mark as read") {
-            scope.adminHomeScreenRunAction(
+            scope.runAction(
                 loading,
                 notice,
                 noticeIsError,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Admin card offering a read-only preview and a confirmed, database-wide metric conversion,
  * sharing one loading and notice state.
  */
-internal class MetricConversionContent(private val scope: kotlinx.coroutines.CoroutineScope, private val refreshKey: androidx.compose.runtime.MutableState<Int>, private val api: ApiClient, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val notice: androidx.compose.runtime.MutableState<String?>, private val noticeIsError: androidx.compose.runtime.MutableState<Boolean>, private val confirmationTitle: androidx.compose.runtime.MutableState<String?>, private val confirmationText: androidx.compose.runtime.MutableState<String?>, private val pendingConfirmation: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
+internal class MetricConversionContent(private val scope: kotlinx.coroutines.CoroutineScope, private val refreshKey: androidx.compose.runtime.MutableState<Int>, private val api: ApiClient, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val notice: androidx.compose.runtime.MutableState<String>, private val noticeIsError: androidx.compose.runtime.MutableState<Boolean>, private val confirmationTitle: androidx.compose.runtime.MutableState<String>, private val confirmationText: androidx.compose.runtime.MutableState<String>, private val pendingConfirmation: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
     @Composable
     fun ColumnScope.Content() {
         Text("Convert measurements to metric", fontWeight = FontWeight.Bold)
@@ -18,7 +18,7 @@ internal class MetricConversionContent(private val scope: kotlinx.coroutines.Cor
         SmallOutlinedButton(
             text = "Run dry preview",
             onClick = {
-                runAction(scope, loading, notice, noticeIsError, refreshKey) { dryRunMetricConversion(api) }
+                scope.runAction(loading, notice, noticeIsError, refreshKey) { dryRunMetricConversion(api) }
             }
         )
         // Applying rewrites every recognized recipe quantity, so it goes through confirm first,
@@ -32,7 +32,7 @@ internal class MetricConversionContent(private val scope: kotlinx.coroutines.Cor
                     pendingConfirmation = pendingConfirmation,
                     title = "Apply metric conversion",
                     message = "Update all recognized recipe quantities? This affects the database."
-                ) { runAction(scope, loading, notice, noticeIsError, refreshKey) { applyMetricConversion(api) } }
+                ) { scope.runAction(loading, notice, noticeIsError, refreshKey) { applyMetricConversion(api) } }
             }
         )
     }

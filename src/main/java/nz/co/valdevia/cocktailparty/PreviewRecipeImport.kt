@@ -8,7 +8,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun previewRecipeImport(
+internal suspend fun previewRecipeImport(
     api: ApiClient,
     requested: String,
     preview: MutableState<JSONObject?>

@@ -10,8 +10,8 @@ suspend fun readBackupFile(
     context: Context,
     uri: Uri,
     restoreBytes: MutableState<ByteArray?>,
-    restoreFilename: MutableState<String?>,
-    notice: MutableState<String?>,
+    restoreFilename: MutableState<String>,
+    notice: MutableState<String>,
     noticeIsError: MutableState<Boolean>,
 ) {
     try {

@@ -22,7 +22,7 @@ internal class RecipeItemContent(private val item: JSONObject,
                                 private val noticeIsError: MutableState<Boolean>,
                                 private val confirmationTitle: MutableState<String>,
                                 private val confirmationText: MutableState<String>,
-                                private val pendingConfirmation: MutableState<() -> Unit>) {
+                                private val pendingConfirmation: MutableState<(() -> Unit)?>) {
     @Composable
     operator fun invoke(adminCard: ColumnScope) {
         with(adminCard) {
@@ -50,7 +50,7 @@ internal class RecipeItemContent(private val item: JSONObject,
                 // Offered only when globalDuplicateId is exactly 0; a negative value shows neither
                 // this button nor the duplicate notice. The promote request is made only inside
                 // the confirmation callback.
-                if (item.optInt("globalDuplicateId") == 0) SmallButton("Promote to master recipes", { confirm(confirmationTitle, confirmationText, pendingConfirmation, "Promote recipe", "Add '${item.optString("name")}' to the master database?") { runAction(scope, loading, notice, noticeIsError, refreshKey) { formMessage(adminPromoteCustomRecipe(api, itemId)) } } })
+                if (item.optInt("globalDuplicateId") == 0) SmallButton("Promote to master recipes", { confirm(confirmationTitle, confirmationText, pendingConfirmation, "Promote recipe", "Add '${item.optString("name")}' to the master database?") { scope.runAction(loading, notice, noticeIsError, refreshKey) { formMessage(api.adminPromoteCustomRecipe(itemId)) } } })
             }
         }
     }

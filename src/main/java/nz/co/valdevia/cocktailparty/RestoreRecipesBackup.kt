@@ -8,7 +8,7 @@ internal suspend fun restoreRecipesBackup(
     api: ApiClient,
     adminCard: ColumnScope,
     restoreBytes: MutableState<ByteArray?>,
-    restoreFilename: MutableState<String?>,
+    restoreFilename: MutableState<String>,
 ): String {
     // Throws if no file is picked, so restoreBytes must be set first.
     val bytes = restoreBytes.value!!

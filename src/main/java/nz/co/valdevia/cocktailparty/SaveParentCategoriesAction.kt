@@ -8,7 +8,7 @@ internal class SaveParentCategoriesAction(private val api: ApiClient,
     override suspend fun invoke(): String {
         // Sends the whole selected parent set, not a diff; the fixed message returns only if this
         // call doesn't throw.
-        adminSaveIngredientParents(api, selectedIngredient.value, selectedParents.value.toList())
+        api.adminSaveIngredientParents(selectedIngredient.value, selectedParents.value.toList())
         return "Parent categories saved."
     }
 }
