@@ -23,7 +23,8 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val api: ApiClient get() = ApiClient(context)
