@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -53,7 +54,11 @@ class PartyTest : AppTest() {
     }
 
     private fun scrollTap(node: SemanticsNodeInteraction) = node.performScrollTo().performClick()
-    private fun scrollTap(text: String) = scrollTap(waitFor(text))
+    /** Waits for an enabled node: action buttons stay disabled until the state refresh after the last action ends. */
+    private fun scrollTap(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        scrollTap(compose.onAllNodes(hasText(text) and isEnabled())[0])
+    }
     /** A dropdown entry (clickable), not the same name shown as plain text elsewhere. */
     private fun pick(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun absent(text: String) = compose.onAllNodesWithText(text).assertCountEquals(0)
