@@ -165,7 +165,7 @@ internal fun recipeRoutes() {
         ok(obj(
             "categories" to visible.map { it.str("category") }.filter { it.isNotBlank() }.distinct().sorted(),
             "recipes" to list.map {
-                obj("id" to it.uid(), "" to it.uid(), "name" to it.str("name"), "category" to it.str("category"),
+                obj("id" to it.uid(), "name" to it.str("name"), "category" to it.str("category"),
                     "isCustom" to isCustom(it), "isFavourite" to (it.uid() in favs), "hasPrivateNote" to (it.uid() in notes))
             },
         ))
@@ -187,7 +187,7 @@ internal fun recipeRoutes() {
         val note = table("privateNotes").firstOrNull { it.optInt("userId") == u.uid() && it.optInt("recipeId") == r.id }?.str("note").orEmpty()
         val favourite = table("favourites").any { it.optInt("userId") == u.uid() && it.optInt("recipeId") == r.id }
         ok(obj(
-            "id" to recipe.uid(), "" to recipe.uid(), "name" to recipe.str("name"), "category" to recipe.str("category"),
+            "id" to recipe.uid(), "name" to recipe.str("name"), "category" to recipe.str("category"),
             "imageUrl" to recipe.str("imageUrl"), "method" to recipe.str("method"), "isFavourite" to favourite,
             "isCustom" to isCustom(recipe), "measurementUnit" to units, "privateNote" to note, "hasPrivateNote" to note.isNotEmpty(),
             "ingredients" to list.map { obj("ingredient" to it.ingredient, "quantity" to inUnits(it.quantity, units)) },
