@@ -187,7 +187,10 @@ fun AdminHomeScreen(api: ApiClient, onBack: () -> Unit) {
                 "recipes" -> {
                     AdminInput(query.value, { query.value = it }, "Search recipes by name")
                     AdminCard {
-                        AdminHomeScreenLambda11(name, category, imageUrl, method, ingredientsText, hidden, scope, refreshKey, selectedRecipeId, api, loading, notice, noticeIsError, confirmationTitle, confirmationText, pendingConfirmation)(this)
+                        // A picked recipe's form shows once its fields have loaded, so an edit is not overwritten by the load.
+                        if (selectedRecipeId.value == null || selectedRecipe?.optInt("id") == selectedRecipeId.value) {
+                            AdminHomeScreenLambda11(name, category, imageUrl, method, ingredientsText, hidden, scope, refreshKey, selectedRecipeId, api, loading, notice, noticeIsError, confirmationTitle, confirmationText, pendingConfirmation)(this)
+                        }
                         if (selectedRecipeId.value != null) SmallOutlinedButton("New recipe") { selectedRecipeId.value = null }
                     }
                     for (recipe in array(d, "recipes")) {
@@ -233,7 +236,8 @@ fun AdminHomeScreen(api: ApiClient, onBack: () -> Unit) {
                             )
                         }
                     }
-                    if (selectedIngredient.value.isNotBlank()) {
+                    // Shown once the picked ingredient's note and parents have loaded, so an edit is not overwritten by the load.
+                    if (selectedIngredient.value.isNotBlank() && d.optString("selectedIngredient") == selectedIngredient.value) {
                         AdminCard {
                             GlobalNoteSection(noteText, scope, refreshKey, api, selectedIngredient, loading, notice, noticeIsError, confirmationTitle, confirmationText, pendingConfirmation)
                         }

@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun AccountRecipesTab(
@@ -61,7 +62,8 @@ fun AccountRecipesTab(
         try {
             data = api.accountRecipes(category, cabinetMode.orEmpty())
         } catch (e: Exception) {
-            error = e.message
+            // A fetch cancelled by a newer filter must not leave its cancellation as the error.
+            if (e !is CancellationException) error = e.message
         }
     }
 
