@@ -48,6 +48,9 @@ abstract class AppTest {
 
     fun launch(): ComposeTestRule {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Signed in, the Recipes tab loads first (its category chips come with the list); navigating on before that
+        // load ends races the list's first layout under Robolectric.
+        if (api.token != null) waitFor("Highballs")
         return compose
     }
 
