@@ -74,8 +74,8 @@ fun AccountInventoryTab(api: ApiClient) {
     var status by remember { mutableStateOf<String?>(null) }
     var statusIsError by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
-    // Turns true on any local change and goes false only after a successful save or clear. It
-    // drives the Save/Saved label.
+    // Turns true on any local change and goes false only after a successful clear, or a successful
+    // save of the list as it still stands. It drives the Save/Saved label.
     val dirtyState = remember { mutableStateOf(false) }
     var dirty by dirtyState
     var search by remember { mutableStateOf("") }
@@ -166,7 +166,8 @@ fun AccountInventoryTab(api: ApiClient) {
                                 status = null
                                 try {
                                     api.accountSaveInventory(cabinet)
-                                    dirty = false
+                                    // An edit made while the request ran was not sent, so it stays unsaved.
+                                    dirty = items != cabinet
                                     statusIsError = false
                                     status = "Inventory updated."
                                 } catch (e: ApiException) {

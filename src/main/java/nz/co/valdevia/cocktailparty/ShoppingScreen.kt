@@ -94,6 +94,7 @@ fun ShoppingContent(client: ApiClient, data: ShoppingData, onShoppingChanged: ()
                         scope.launch {
                             try {
                                 client.accountMarkPurchased(item.ingredient)
+                                error = false
                                 message = "${item.ingredient} removed from the list."
                                 // Let the loader fetch the updated list
                                 onShoppingChanged()

@@ -18,6 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.device.ShadowGmsBarcodeScanning
+import stubs.server.StubServer
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Jobs 9-11: the cabinet tab, scan to adjust, and the shopping list (user@ has 7 bottles; Negroni is a favourite). */
 @RunWith(AndroidJUnit4::class)
@@ -99,6 +102,30 @@ class CabinetTest : AppTest() {
         waitFor("0 bottles")
         assertEquals(0, runBlocking { api.inventory() }.sumOf { it.count })
         assertEquals("Top shelf", count("Tequila").personalNote)
+    }
+
+    @Test
+    fun anEditMadeWhileSavingStaysUnsaved() {
+        openCabinet()
+        search("tequ")
+        tap("+")
+        waitFor("8 bottles")
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        // The stand-in serves one request at a time under its own lock: holding it keeps the save in flight.
+        thread { synchronized(StubServer) { held.countDown(); release.await() } }
+        held.await()
+        try {
+            tap("Save")
+            tap("+")
+            waitFor("9 bottles")
+        } finally {
+            release.countDown()
+        }
+        waitFor("Inventory updated.")
+        waitFor("Save")
+        compose.onNodeWithText("Saved").assertDoesNotExist()
+        assertEquals(2, count("Tequila").count)
     }
 
     @Test
