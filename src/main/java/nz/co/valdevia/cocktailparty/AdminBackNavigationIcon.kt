@@ -27,8 +27,8 @@ internal fun AdminBackNavigationIcon(
 ) {
   // Keyed on the state holders rather than their values, so one click lambda survives page and
   // query edits and reads the current values when tapped.
-  val it = remember(page, onBack, query) { { onBackClick(onBack, page, query) } }
-  IconButton(it) {
+  val onClick = remember(page, onBack, query) { { onBackClick(onBack, page, query) } }
+  IconButton(onClick) {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
   }
 }

@@ -18,7 +18,7 @@ import java.io.File
  * this function keeps none of its own.
  */
 @Composable
-internal fun AdminTabScreen(
+internal fun AdminBackupCard(
     scope: CoroutineScope,
     refreshKey: MutableState<Int>,
     api: ApiClient,

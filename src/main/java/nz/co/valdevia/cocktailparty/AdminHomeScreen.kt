@@ -189,7 +189,7 @@ fun AdminHomeScreen(api: ApiClient, onBack: () -> Unit) {
                     AdminCard {
                         // A picked recipe's form shows once its fields have loaded, so an edit is not overwritten by the load.
                         if (selectedRecipeId.value == null || selectedRecipe?.optInt("id") == selectedRecipeId.value) {
-                            AdminHomeScreenLambda11(name, category, imageUrl, method, ingredientsText, hidden, scope, refreshKey, selectedRecipeId, api, loading, notice, noticeIsError, confirmationTitle, confirmationText, pendingConfirmation)(this)
+                            AdminRecipeFormContent(name, category, imageUrl, method, ingredientsText, hidden, scope, refreshKey, selectedRecipeId, api, loading, notice, noticeIsError, confirmationTitle, confirmationText, pendingConfirmation)(this)
                         }
                         if (selectedRecipeId.value != null) SmallOutlinedButton("New recipe") { selectedRecipeId.value = null }
                     }
@@ -278,7 +278,7 @@ fun AdminHomeScreen(api: ApiClient, onBack: () -> Unit) {
                     with(MetricConversionContent(scope, refreshKey, api, loading, notice, noticeIsError, confirmationTitle, confirmationText, pendingConfirmation)) { Content() }
                 }
                 "backups" -> {
-                    AdminTabScreen(scope, refreshKey, api, context, picker, restoreFilename, loading, notice, noticeIsError, restoreBytes, confirmationTitle, confirmationText, pendingConfirmation)
+                    AdminBackupCard(scope, refreshKey, api, context, picker, restoreFilename, loading, notice, noticeIsError, restoreBytes, confirmationTitle, confirmationText, pendingConfirmation)
                     AdminCard {
                         Text("Recipes-only backup and restore", fontWeight = FontWeight.Bold)
                         Text("Uses the recipes backup: recipes and their ingredient lines only.")

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * caller owns it and sees each change.
  */
 internal class AdminImportContent(
-    private val ingredientText: MutableState<String>,
+    private val importText: MutableState<String>,
     private val scope: CoroutineScope,
     private val refreshKey: MutableState<Int>,
     private val api: ApiClient,
@@ -30,11 +30,11 @@ internal class AdminImportContent(
     @Composable
     fun ColumnScope.Content() {
             Text("Import recipe from the web", fontWeight = FontWeight.Bold)
-            AdminInput(ingredientText.value, { ingredientText.value = it }, "Cocktail name")
+            AdminInput(importText.value, { importText.value = it }, "Cocktail name")
             SmallButton("Preview match") {
                 // Trimmed first so that a name of only spaces is rejected and the lookup never
                 // gets surrounding whitespace.
-                val query = ingredientText.value.trim()
+                val query = importText.value.trim()
                 if (query.isBlank()) {
                     notice.value = "Enter a cocktail name first."
                 } else {

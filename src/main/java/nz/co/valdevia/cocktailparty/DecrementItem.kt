@@ -6,5 +6,5 @@ internal object DecrementItem : (InventoryItem) -> InventoryItem {
     /**
      * Clamped at zero: 3 becomes 2, and 0 stays 0.
      */
-    override fun invoke(it: InventoryItem) = it.copy(count = (it.count - 1).coerceAtLeast(0))
+    override fun invoke(item: InventoryItem) = item.copy(count = (item.count - 1).coerceAtLeast(0))
 }

@@ -4,5 +4,5 @@ internal object IncrementItem : (InventoryItem) -> InventoryItem {
     /**
      * No upper bound: 2 becomes 3 on every call.
      */
-    override fun invoke(it: InventoryItem) = it.copy(count = it.count + 1)
+    override fun invoke(item: InventoryItem) = item.copy(count = item.count + 1)
 }

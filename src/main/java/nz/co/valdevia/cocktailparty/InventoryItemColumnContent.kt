@@ -44,7 +44,7 @@ internal fun ColumnScope.InventoryItemColumnContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             TextButton(
-                onClick = { buttonClick(isExpanded, item, expandedState) },
+                onClick = { toggleExpandedClick(isExpanded, item, expandedState) },
                 modifier = Modifier.weight(1f),
                 content = { buttonContent(item) }
             )
@@ -84,7 +84,7 @@ internal fun ColumnScope.InventoryItemColumnContent(
     }
 }
 
-private inline fun personalNoteChanged(
+private fun personalNoteChanged(
     item: InventoryItem,
     itemsState: MutableState<List<InventoryItem>>,
     dirtyState: MutableState<Boolean>,
@@ -99,7 +99,7 @@ private inline fun personalNoteChanged(
     dirtyState.value = true
 }
 
-private inline fun incrementClick(
+private fun incrementClick(
     item: InventoryItem,
     itemsState: MutableState<List<InventoryItem>>,
     dirtyState: MutableState<Boolean>
@@ -110,7 +110,7 @@ private inline fun incrementClick(
     dirtyState.value = true
 }
 
-private inline fun decrementClick(
+private fun decrementClick(
     item: InventoryItem,
     itemsState: MutableState<List<InventoryItem>>,
     dirtyState: MutableState<Boolean>
@@ -122,12 +122,12 @@ private inline fun decrementClick(
 }
 
 @Composable
-private inline fun buttonContent(item: InventoryItem) {
+private fun buttonContent(item: InventoryItem) {
     Text(text = item.ingredient)
 }
 
 // Toggles this item as the expanded one
-private inline fun buttonClick(
+private fun toggleExpandedClick(
     isExpanded: Boolean,
     item: InventoryItem,
     expandedState: MutableState<String?>

@@ -8,28 +8,28 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
- * Renders one inventory row. The rows share these state holders, and expandedDelegate holds a
+ * Renders one inventory row. The rows share these state holders, and expandedState holds a
  * single ingredient, so only one card is expanded at a time.
  */
 class InventoryItemContent(
     private val items: List<InventoryItem>,
-    private val expandedDelegate: MutableState<String?>,
-    private val globalNotesDelegate: MutableState<Map<String, String>>,
-    private val itemsDelegate: MutableState<List<InventoryItem>>,
-    private val dirtyDelegate: MutableState<Boolean>
+    private val expandedState: MutableState<String?>,
+    private val globalNotesState: MutableState<Map<String, String>>,
+    private val itemsState: MutableState<List<InventoryItem>>,
+    private val dirtyState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, or this throws.
         val item = items[index]
-        val expanded = expandedDelegate.value == item.ingredient
+        val expanded = expandedState.value == item.ingredient
         // An ingredient with no saved note shows an empty string.
-        val notes = globalNotesDelegate.value[item.ingredient] ?: ""
+        val notes = globalNotesState.value[item.ingredient] ?: ""
         Card(modifier = Modifier.fillMaxWidth()) {
             InventoryItemColumnContent(
                 item = item, isExpanded = expanded, globalNote = notes,
-                expandedState = expandedDelegate, itemsState = itemsDelegate,
-                dirtyState = dirtyDelegate
+                expandedState = expandedState, itemsState = itemsState,
+                dirtyState = dirtyState
             )
         }
     }

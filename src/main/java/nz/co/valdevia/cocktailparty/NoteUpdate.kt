@@ -4,5 +4,5 @@ internal class NoteUpdate (private val text: String) : (InventoryItem) -> Invent
     /**
      * Replaces the whole note rather than appending. The copy keeps the other fields.
      */
-    override fun invoke(it: InventoryItem) = it.copy(personalNote = text)
+    override fun invoke(item: InventoryItem) = item.copy(personalNote = text)
 }

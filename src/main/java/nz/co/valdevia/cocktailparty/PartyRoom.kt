@@ -296,7 +296,7 @@ private fun PartyRecipePicker(
     var expanded by remember { mutableStateOf(false) }
     // This is null when selectedId is null or matches no option, so the button falls back to the
     // placeholder.
-    val label = options.firstOrNull { it.id == selectedId }
+    val selectedRecipe = options.firstOrNull { it.id == selectedId }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Cocktail", style = MaterialTheme.typography.labelMedium)
         // The Box anchors the DropdownMenu to the button's position.
@@ -306,7 +306,7 @@ private fun PartyRecipePicker(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled
             ) {
-                Text(label?.name ?: "Select a cocktail", maxLines = 1)
+                Text(selectedRecipe?.name ?: "Select a cocktail", maxLines = 1)
             }
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                 options.forEach { option ->
@@ -324,7 +324,7 @@ private fun PartyRecipePicker(
 }
 
 @Composable
-private fun PartyLastCallBanner(lockAtMillis: Long, graceMillis: Long) {
+private fun PartyLastCallBanner(lockAtMillis: Long, clockOffsetMillis: Long) {
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Refresh the clock periodically so the countdown updates.
     LaunchedEffect(lockAtMillis) {
@@ -335,10 +335,10 @@ private fun PartyLastCallBanner(lockAtMillis: Long, graceMillis: Long) {
             delay(300)
         }
     }
-    // Grace is added to now, so the lock reads as hit graceMillis before lockAtMillis. For
-    // example, lockAt 10 000 ms ahead with grace 2 000 ms gives 8 000 ms. The value is clamped at
-    // zero, and the rounding below shows 1 ms left as 1s.
-    val remainingMs = (lockAtMillis - (now + graceMillis)).coerceAtLeast(0L)
+    // The clock offset is added to now, so the lock reads as hit clockOffsetMillis before
+    // lockAtMillis. For example, lockAt 10 000 ms ahead with an offset of 2 000 ms gives 8 000 ms.
+    // The value is clamped at zero, and the rounding below shows 1 ms left as 1s.
+    val remainingMs = (lockAtMillis - (now + clockOffsetMillis)).coerceAtLeast(0L)
     // Round up to whole seconds.
     val remainingSeconds = (remainingMs + 999) / 1000
     PartyCard(
@@ -378,7 +378,7 @@ fun PartyRoom(api: ApiClient, open: PartyOpen, onClosed: (Int) -> Unit) {
     LaunchedEffect(partyId) {
         while (true) {
             refresh(onClosed, partyId, api, state, finished, error)
-            delay(2500)
+            delay(PARTY_POLL_MS)
         }
     }
 
@@ -539,10 +539,10 @@ private fun writeErrorMessage(state: MutableState<String?>, value: String?) {
 }
 
 /** Reads the busy flag that guards against starting a second action. */
-private fun readStartedFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readBusyFlag(state: MutableState<Boolean>): Boolean = state.value
 
 /** Writes the busy flag. */
-private fun writeStartedFlag(state: MutableState<Boolean>, value: Boolean) {
+private fun writeBusyFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -594,11 +594,11 @@ internal fun readHouseRules(draft: MutableState<PartyHouseRules>): PartyHouseRul
  * Loads the party snapshot. A closed party or a 404 redirects once via [onGone]; other
  * failures only surface an error while no snapshot has been loaded yet.
  */
-suspend fun refresh(onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyStateFlag: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, error: MutableState<String?>) {
+suspend fun refresh(onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyState: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, error: MutableState<String?>) {
     val result = partyCatching { client.partyState(partyId) }
     val snapshot = result.getOrNull()
     if (snapshot != null) {
-        setPartyState(partyStateFlag, snapshot)
+        setPartyState(partyState, snapshot)
         // The redirected flag makes onGone fire at most once, even though refresh runs after every
         // action.
         if (!snapshot.isOpen && !readRedirectedFlag(redirectedFlag)) { writeRedirectedFlag(redirectedFlag, true); onGone(partyId) }
@@ -606,27 +606,27 @@ suspend fun refresh(onGone: (Int) -> Unit, partyId: Int, client: ApiClient, part
         val failure = result.exceptionOrNull()
         if (failure is ApiException && failure.status == 404) {
             if (!readRedirectedFlag(redirectedFlag)) { writeRedirectedFlag(redirectedFlag, true); onGone(partyId) }
-        } else if (readPartyState(partyStateFlag) == null) {
+        } else if (readPartyState(partyState) == null) {
             writeErrorMessage(error, failure?.partyMessage())
         }
     }
 }
 
 /** Starts [block] unless another action is still running, then reports the outcome and reloads. */
-private fun runPartyAction(scope: CoroutineScope, busyFlag: MutableState<Boolean>, statusFlag: MutableState<String?>, error: MutableState<String?>, onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyStateFlag: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, success: String, block: suspend () -> PartyState?) {
-    if (!readStartedFlag(busyFlag)) {
+private fun runPartyAction(scope: CoroutineScope, busyFlag: MutableState<Boolean>, statusMessage: MutableState<String?>, error: MutableState<String?>, onGone: (Int) -> Unit, partyId: Int, client: ApiClient, partyState: MutableState<PartyState?>, redirectedFlag: MutableState<Boolean>, success: String, block: suspend () -> PartyState?) {
+    if (!readBusyFlag(busyFlag)) {
         // The flag is set before launching, so a second tap arriving before the coroutine runs is
         // already rejected.
-        writeStartedFlag(busyFlag, true)
+        writeBusyFlag(busyFlag, true)
         scope.launch {
             try {
                 val result = partyCatching { block() }
                 if (result.isSuccess) {
-                    statusFlag.value = success
+                    statusMessage.value = success
                     writeErrorMessage(error, null)
                     // Reloads only after success; the reload may itself redirect if the party is
                     // now closed.
-                    refresh(onGone, partyId, client, partyStateFlag, redirectedFlag, error)
+                    refresh(onGone, partyId, client, partyState, redirectedFlag, error)
                 } else {
                     // On failure the status message is left as it was and no reload happens.
                     writeErrorMessage(error, result.exceptionOrNull()?.partyMessage())
@@ -634,7 +634,7 @@ private fun runPartyAction(scope: CoroutineScope, busyFlag: MutableState<Boolean
             } finally {
                 // Cleared in finally so an exception or cancellation cannot leave every action
                 // disabled.
-                writeStartedFlag(busyFlag, false)
+                writeBusyFlag(busyFlag, false)
             }
         }
     }
@@ -883,7 +883,7 @@ private fun PartyReadySection(
             ) {
                 // The keys are the values sent to react and compared with stored reactions; the
                 // labels are only shown.
-                partyReactions.forEach { (key, emoji) ->
+                partyReactions.forEach { (key, label) ->
                     val selected = viewerReaction?.reaction == key
                     // Reacting is disabled while another action is busy, to avoid overlapping
                     // requests.
@@ -893,7 +893,7 @@ private fun PartyReadySection(
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.textButtonColors(containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent),
                     ) {
-                        Text(emoji, maxLines = 1, softWrap = false)
+                        Text(label, maxLines = 1, softWrap = false)
                     }
                 }
             }

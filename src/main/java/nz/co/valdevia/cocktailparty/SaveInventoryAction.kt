@@ -21,7 +21,7 @@ internal fun SaveButton(
     dirty: Boolean,
     busy: Boolean,
     api: ApiClient,
-    onSet: (Boolean) -> Unit,
+    onBusy: (Boolean) -> Unit,
     onDirty: (Boolean) -> Unit,
     onStatusErr: (Boolean) -> Unit,
     onStatus: (String) -> Unit,
@@ -38,7 +38,7 @@ internal fun SaveButton(
                 scope.launch {
                     // Raised before the request and lowered after either outcome, keeping the
                     // button disabled for the whole call.
-                    onSet(true)
+                    onBusy(true)
                     try {
                         api.accountSaveInventory(current)
                         // Dirty is cleared only when the call returns without throwing. A failure
@@ -51,7 +51,7 @@ internal fun SaveButton(
                         // Uses a fixed message when the exception carries none.
                         onStatus(e.message ?: "Unable to save.")
                     }
-                    onSet(false)
+                    onBusy(false)
                 }
             },
             enabled = dirty && !busy,
