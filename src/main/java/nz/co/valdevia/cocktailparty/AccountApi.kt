@@ -146,9 +146,7 @@ fun <T : Any> AccountLoader(
 }
 
 suspend fun ApiClient.accountProfile(): AccountProfile {
-    // The cast throws ClassCastException if the response body is not a JSON object, and
-    // AccountLoader shows that as an error.
-    val json = getJson("/api/mobile/profile") as JSONObject
+    val json = getJson("/api/mobile/profile")
     return AccountProfile(
         email = json.optString("email"),
         role = json.optString("role"),
@@ -169,7 +167,7 @@ suspend fun ApiClient.accountSendFeedback(message: String): FormResult =
     postForm("/api/feedback", mapOf("message" to message))
 
 suspend fun ApiClient.accountDashboard(): AccountDashboard {
-    val json = getJson("/api/mobile/dashboard") as JSONObject
+    val json = getJson("/api/mobile/dashboard")
     return AccountDashboard(
         email = json.optString("email"),
         roleLabel = json.optString("roleLabel"),
@@ -185,7 +183,7 @@ suspend fun ApiClient.accountDashboard(): AccountDashboard {
 }
 
 suspend fun ApiClient.accountBilling(): AccountBilling {
-    val json = getJson("/api/mobile/billing") as JSONObject
+    val json = getJson("/api/mobile/billing")
     return AccountBilling(
         hasPremium = json.optBoolean("hasPremium"),
         hasPermanentPremium = json.optBoolean("hasPermanentPremium"),
@@ -198,7 +196,7 @@ suspend fun ApiClient.accountBilling(): AccountBilling {
 }
 
 suspend fun ApiClient.accountShoppingList(): ShoppingData {
-    val json = getJson("/api/mobile/shopping-list") as JSONObject
+    val json = getJson("/api/mobile/shopping-list")
     // byIngredient is required and getJSONArray throws without it, while a missing recipes array
     // becomes an empty list.
     val byIngredient = json.getJSONArray("byIngredient").accountObjects().map { ing ->
@@ -242,7 +240,7 @@ suspend fun ApiClient.accountMarkPurchased(ingredient: String) {
 }
 
 suspend fun ApiClient.accountCustomRecipes(): List<CustomRecipe> {
-    val json = getJson("/api/mobile/recipes/custom") as JSONObject
+    val json = getJson("/api/mobile/recipes/custom")
     return json.getJSONArray("recipes").accountObjects().map { recipe ->
         CustomRecipe(
             id = recipe.getInt("id"),
@@ -301,7 +299,7 @@ suspend fun ApiClient.accountRecipes(
         if (cabinetMode == "lazy") add("cabinet=lazy")
     }.joinToString("&")
     // The "?" is added only when at least one parameter exists.
-    val json = getJson("/api/mobile/recipes" + if (query.isEmpty()) "" else "?$query") as JSONObject
+    val json = getJson("/api/mobile/recipes" + if (query.isEmpty()) "" else "?$query")
     return AccountRecipeList(
         categories = json.getJSONArray("categories").accountStrings(),
         recipes = json.getJSONArray("recipes").accountObjects().map { recipe ->
@@ -320,7 +318,7 @@ suspend fun ApiClient.accountRecipes(
 suspend fun ApiClient.accountRecipeFull(id: Int, units: String?): AccountRecipeFull {
     // units is appended as given without encoding, and null leaves the query off entirely.
     val path = "/api/mobile/recipes/$id" + if (units == null) "" else "?units=$units"
-    val json = getJson(path) as JSONObject
+    val json = getJson(path)
     return AccountRecipeFull(
         id = json.getInt("id"),
         name = json.getString("name"),
@@ -352,8 +350,7 @@ suspend fun ApiClient.accountSavePrivateNote(recipeId: Int, note: String) {
 }
 
 suspend fun ApiClient.accountInventoryGlobalNotes(): Map<String, String> {
-    val json = getJson("/api/mobile/inventory/extras") as JSONObject
-    return json.accountStringMap("globalNotes")
+    return getJson("/api/mobile/inventory/extras").accountStringMap("globalNotes")
 }
 
 /**
@@ -393,7 +390,7 @@ suspend fun ApiClient.accountScanBottle(barcode: String, ingredient: String?): A
             // barcode.
             if (!ingredient.isNullOrBlank()) put("ingredient", ingredient)
         },
-    ) as JSONObject
+    )
     return AccountScanResult(
         matched = json.optBoolean("matched"),
         ingredient = json.optString("ingredient"),

@@ -27,9 +27,8 @@ private suspend fun adminRestoreMessage(
     restoreFilename: MutableState<String>,
 ): String {
     // The caller must have checked restoreBytes, because a null value throws here.
-    val bytes = restoreBytes.value!!
     val result = api.adminRestoreBackup(
-        bytes,
+        restoreBytes.value!!,
         restoreFilename.value,
     )
     // Throws before the selection is cleared, keeping it for a retry.

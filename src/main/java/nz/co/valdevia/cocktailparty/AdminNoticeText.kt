@@ -13,7 +13,7 @@ internal fun ColumnScope.AdminNoticeText(
 ) {
     // With no notice this renders empty text, so the line keeps its place in the layout; errors
     // show red, others blue.
-    Text(notice.value ?: "",
+    Text(notice.value,
         color = if (noticeIsError.value) AdminRed else AdminBlue,
         style = MaterialTheme.typography.bodyMedium)
 }

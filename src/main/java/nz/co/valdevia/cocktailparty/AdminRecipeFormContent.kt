@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Takes all of its state as constructor fields and creates none itself, so every read and write in
  * the body goes to objects supplied by the caller.
  */
-internal class AdminHomeScreenLambda11(
+internal class AdminRecipeFormContent(
     private val nameState: MutableState<String>,
     private val categoryState: MutableState<String>,
     private val imageUrlState: MutableState<String>,
@@ -59,10 +59,9 @@ internal class AdminHomeScreenLambda11(
             "Ingredients (one per line: ingredient | quantity)",
             singleLine = false
         )
-        val hidden = hiddenState.value
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(
-                checked = hidden,
+                checked = hiddenState.value,
                 onCheckedChange = { hiddenState.value = it }
             )
             Text("Hidden from users")
@@ -104,8 +103,7 @@ internal class AdminHomeScreenLambda11(
                     // The state object itself is passed instead of its current value, so
                     // deleteRecipeAction receives selectedRecipeIdState rather than an id captured
                     // here.
-                    val action = deleteRecipeAction(api, selectedRecipeIdState)
-                    scope.runAction(loadingState, noticeState, noticeIsErrorState, refreshKeyState, action)
+                    scope.runAction(loadingState, noticeState, noticeIsErrorState, refreshKeyState, deleteRecipeAction(api, selectedRecipeIdState))
                 }
             })
         }

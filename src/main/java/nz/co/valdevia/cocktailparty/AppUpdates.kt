@@ -28,8 +28,7 @@ object AppUpdates {
         }
         try {
             val release = api.latestAppRelease()
-            // 11 is the version code of this build
-            if (release.versionCode > 11) {
+            if (release.versionCode > BuildConfig.VERSION_CODE) {
                 // The check never clears available, even when a later release is not newer.
                 available = release
             } else if (userInitiated) {

@@ -19,8 +19,7 @@ suspend fun clearInventory(
     try {
         api.accountClearInventory()
         // Names and notes are kept. Only the counts are reset to zero.
-        val clearedItems = current.map { it.copy(count = 0) }
-        items.value = clearedItems
+        items.value = current.map { it.copy(count = 0) }
         dirty.value = false
         statusIsError.value = false
         status.value = "Inventory cleared."

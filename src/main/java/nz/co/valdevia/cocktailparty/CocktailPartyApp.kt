@@ -100,7 +100,7 @@ internal fun CocktailPartyApp(api: ApiClient) {
                 },
                 title = { Text("You're up to date") },
                 text = {
-                    Text("You have Cocktail Party 1.10. The latest version is ${latest.versionName}.")
+                    Text("You have Cocktail Party ${BuildConfig.VERSION_NAME}. The latest version is ${latest.versionName}.")
                 }
             )
         }
@@ -113,8 +113,7 @@ internal fun CocktailPartyApp(api: ApiClient) {
                         enabled = !downloading,
                         onClick = {
                             error = null
-                            val canInstall = context.packageManager.canRequestPackageInstalls()
-                            if (!canInstall) {
+                            if (!context.packageManager.canRequestPackageInstalls()) {
                                 permissionNeeded = true
                                 context.startActivity(
                                     Intent(
@@ -168,7 +167,7 @@ internal fun CocktailPartyApp(api: ApiClient) {
                         Text(
                             buildString {
                                 append("Cocktail Party ${release.versionName} is available. ")
-                                append("Your current version is 1.10.")
+                                append("Your current version is ${BuildConfig.VERSION_NAME}.")
                                 if (permissionNeeded) {
                                     append("\n\nAllow this app to install updates in system settings, then tap Upgrade again.")
                                 }

@@ -83,32 +83,28 @@ fun CustomRecipesScreenContent(
             onDismissRequest = { deleting.value = null },
             confirmButton = {
                 TextButton(onClick = {
-                    val id = recipe.id
-                    if (id != null) {
-                        // The dialog closes only on success. On failure deleting stays set, so the
-                        // confirmation remains open with the error shown behind it. A recipe with
-                        // a null id makes the Delete button do nothing.
-                        scope.launch {
-                            runCatching { api.accountDeleteCustomRecipe(id) }
-                                .onSuccess {
-                                    isError.value = false
-                                    status.value = "Custom recipe deleted."
-                                    deleting.value = null
-                                    reload()
-                                }
-                                .onFailure {
-                                    isError.value = true
-                                    // If the exception has a null message, the fixed fallback text
-                                    // is shown instead.
-                                    status.value = it.message ?: "Could not delete custom recipe."
-                                }
-                        }
+                    // The dialog closes only on success. On failure deleting stays set, so the
+                    // confirmation remains open with the error shown behind it.
+                    scope.launch {
+                        runCatching { api.accountDeleteCustomRecipe(recipe.id) }
+                            .onSuccess {
+                                isError.value = false
+                                status.value = "Custom recipe deleted."
+                                deleting.value = null
+                                reload()
+                            }
+                            .onFailure {
+                                isError.value = true
+                                // If the exception has a null message, the fixed fallback text
+                                // is shown instead.
+                                status.value = it.message ?: "Could not delete custom recipe."
+                            }
                     }
                 }) { Text("Delete", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Cancel") } },
             title = { Text("Delete custom recipe?") },
-            text = { Text("${recipe.category.orEmpty().ifBlank { "cocktail" }} — ${recipe.name}") },
+            text = { Text("${recipe.category.ifBlank { "cocktail" }} — ${recipe.name}") },
         )
     }
 }

@@ -8,7 +8,6 @@ class ItemContentTypeFunction(
      * Maps a list index to its item's content type. The index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType.invoke(items[index])
     }
 }

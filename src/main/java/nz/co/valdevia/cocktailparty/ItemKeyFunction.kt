@@ -8,7 +8,6 @@ class ItemKeyFunction(
      * Maps a list index to its item's key. The index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key.invoke(items[index])
     }
 }

@@ -3,13 +3,15 @@ package nz.co.valdevia.cocktailparty
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Admin card offering a read-only preview and a confirmed, database-wide metric conversion,
  * sharing one loading and notice state.
  */
-internal class MetricConversionContent(private val scope: kotlinx.coroutines.CoroutineScope, private val refreshKey: androidx.compose.runtime.MutableState<Int>, private val api: ApiClient, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val notice: androidx.compose.runtime.MutableState<String>, private val noticeIsError: androidx.compose.runtime.MutableState<Boolean>, private val confirmationTitle: androidx.compose.runtime.MutableState<String>, private val confirmationText: androidx.compose.runtime.MutableState<String>, private val pendingConfirmation: androidx.compose.runtime.MutableState<(() -> Unit)?>) {
+internal class MetricConversionContent(private val scope: CoroutineScope, private val refreshKey: MutableState<Int>, private val api: ApiClient, private val loading: MutableState<Boolean>, private val notice: MutableState<String>, private val noticeIsError: MutableState<Boolean>, private val confirmationTitle: MutableState<String>, private val confirmationText: MutableState<String>, private val pendingConfirmation: MutableState<(() -> Unit)?>) {
     @Composable
     fun ColumnScope.Content() {
         Text("Convert measurements to metric", fontWeight = FontWeight.Bold)

@@ -1,8 +1,8 @@
 package nz.co.valdevia.cocktailparty
 
-object NullItemFunction : Function1<Any?, Void?> {
+object NullItemFunction : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, whatever its value.
      */
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

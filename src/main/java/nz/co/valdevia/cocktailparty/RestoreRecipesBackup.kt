@@ -11,9 +11,7 @@ internal suspend fun restoreRecipesBackup(
     restoreFilename: MutableState<String>,
 ): String {
     // Throws if no file is picked, so restoreBytes must be set first.
-    val bytes = restoreBytes.value!!
-    val filename = restoreFilename.value
-    val result = api.adminRestoreRecipesBackup(bytes, filename)
+    val result = api.adminRestoreRecipesBackup(restoreBytes.value!!, restoreFilename.value)
     if (result.error != null) throw IllegalStateException(result.error)
     // Cleared only after the server accepts it, so a failed restore keeps the file for a retry.
     restoreBytes.value = null
